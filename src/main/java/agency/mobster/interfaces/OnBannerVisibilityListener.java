@@ -1,0 +1,8 @@
+package agency.mobster.interfaces;
+
+/**
+ * BannerWorker implements this to fetch banner metadata from the given URL.
+ */
+public interface OnBannerVisibilityListener {
+    void onBannerShowing(String url);
+}
