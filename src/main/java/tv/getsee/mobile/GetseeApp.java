@@ -17,6 +17,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.rolling.FixedWindowRollingPolicy;
 import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
+import ch.qos.logback.core.util.FileSize;
 
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.marketing.FlurryMarketingModule;
@@ -181,7 +182,7 @@ public class GetseeApp extends Application {
 		appender.setRollingPolicy(rollingPolicy);
 
 		SizeBasedTriggeringPolicy<ILoggingEvent> triggeringPolicy = new SizeBasedTriggeringPolicy<ILoggingEvent>();
-		triggeringPolicy.setMaxFileSize("10MB");
+		triggeringPolicy.setMaxFileSize(FileSize.valueOf("10MB"));
 		triggeringPolicy.start();
 
 		appender.setTriggeringPolicy(triggeringPolicy);

@@ -2304,7 +2304,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                                 "Выбранное по-умолчанию приложение было удалено. Переустановите его или выберете новое в настройках.");
                     } else {
                         intent.setDataAndType(Uri.fromFile(torrent), AppTypes.STREAMERS.getMime());
-                        ResolveInfo activityInfo = intent.resolveActivity(cordova.getActivity().getPackageManager());
+                        ComponentName activityInfo = intent.resolveActivity(cordova.getActivity().getPackageManager());
                         if (activityInfo == null) {
                             result = new PluginResult(
                                     PluginResult.Status.ERROR, 
@@ -2539,7 +2539,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
             }
 
             intent.setDataAndType(Uri.parse(url), AppTypes.PLAYERS.getMime());
-            ResolveInfo activityInfo = intent.resolveActivity(cordova.getActivity().getPackageManager());
+            ComponentName activityInfo = intent.resolveActivity(cordova.getActivity().getPackageManager());
             if (activityInfo == null) {
                 CallbackContext callback = callbacks.remove(callbackId);
                 if (callback != null) {

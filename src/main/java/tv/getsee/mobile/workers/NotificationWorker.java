@@ -394,7 +394,7 @@ public class NotificationWorker extends Worker {
             // this long-period work with the WORK_INTERVAL schedule.
             Data newData = rebuildData(true);
             startWorkAgain(delayed, newData);
-            result = Result.SUCCESS;
+            result = Result.success();
         } else {
             ConnectivityManager connManager = (ConnectivityManager)
                     getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -410,9 +410,9 @@ public class NotificationWorker extends Worker {
                 log.info("Notifying user, device time:" + calendar.getTime().toString());
                 Map<String, List<String>> needNotifyMap = getNeedNotifyMap();
                 if (needNotifyMap == null) {
-                    result = Result.FAILURE;
+                    result = Result.failure();
                 } else {
-                    result = Result.SUCCESS;
+                    result = Result.success();
                     if (needNotifyMap.size() != 0) {
                         notifyFromMap(needNotifyMap);
                         // The notified map is written only when there was something to notify.
@@ -432,7 +432,7 @@ public class NotificationWorker extends Worker {
                     Data newData = rebuildData(false);
                     startWorkAgain(WORK_INTERVAL, newData);
                 }
-                result = Result.FAILURE;
+                result = Result.failure();
             }
         }
         return result;

@@ -1,0 +1,5 @@
+package agency.mobster.interfaces;
+
+public interface OnBannerCloseListener {
+    void onBannerClose();
+}
