@@ -2,11 +2,14 @@ package tv.getsee.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import org.apache.cordova.Bridge;
+import android.content.Intent;
+
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(HostRunner.class)
@@ -14,10 +17,32 @@ public class AppStartTest {
 
 	@Test
 	public void appStartsWithThePluginsOfConfig() throws Exception {
+		Host host = new Host();
 		assertEquals(GetseeApp.class, RuntimeEnvironment.getApplication().getClass());
-		Bridge bridge = new Bridge(Robolectric.buildActivity(MainGetseeActivity.class).setup().get());
-		assertNotNull(bridge.plugins().getPlugin("OrbotPlugin"));
-		assertNotNull(bridge.plugins().getPlugin("MediaPlugin"));
-		assertNotNull(bridge.plugins().getPlugin("DownloadPlugin"));
+		assertNotNull(host.bridge.plugins().getPlugin("OrbotPlugin"));
+		assertNotNull(host.bridge.plugins().getPlugin("MediaPlugin"));
+		assertNotNull(host.bridge.plugins().getPlugin("DownloadPlugin"));
+	}
+
+	@Test
+	public void launchDataReachesThePageThroughGetIntent() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainGetseeActivity.class)
+				.putExtra("command", "openAnthology").putExtra("data", "{\"id\":42}");
+		Host host = new Host(intent);
+		host.bridge.exec("MediaPlugin", "getDataFromNotification", "[]");
+		List<String> answer = host.await(1, 5000);
+		assertTrue(answer.toString(), answer.get(0).contains("openAnthology") && answer.get(0).contains("{\\\"id\\\":42}"));
+	}
+
+	@Test
+	public void aNotificationTapOnTheRunningAppIsAnsweredAfterResume() throws Exception {
+		Host host = new Host();
+		host.await(0, 0);
+		Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainGetseeActivity.class)
+				.putExtra("command", "openLocals");
+		host.main.pause().newIntent(tap).resume();
+		host.bridge.exec("MediaPlugin", "getDataFromNotification", "[]");
+		List<String> answer = host.await(1, 5000);
+		assertTrue(answer.toString(), answer.get(0).contains("openLocals"));
 	}
 }

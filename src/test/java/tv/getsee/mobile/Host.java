@@ -1,0 +1,139 @@
+package tv.getsee.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.cordova.Bridge;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * What Android does for the app, and no more: it opens MainGetseeActivity and, between calls from
+ * the page, runs the main looper, the services the app started (with the intents it started them
+ * with) and the activities it started, and hands their results back to the one that asked.
+ */
+public class Host {
+
+	public final ActivityController<MainGetseeActivity> main;
+	public final Bridge bridge;
+	private final Map<String, ServiceController<?>> services = new HashMap<>();
+	private final List<ActivityController<?>> activities = new ArrayList<>();
+	private final Map<Activity, Intent> requests = new HashMap<>();
+	private int startId;
+
+	public Host() throws ReflectiveOperationException {
+		this(new Intent(RuntimeEnvironment.getApplication(), MainGetseeActivity.class));
+	}
+
+	/** Opened by this intent, as a notification's tap opens it. */
+	public Host(Intent intent) throws ReflectiveOperationException {
+		main = Robolectric.buildActivity(MainGetseeActivity.class, intent).setup();
+		bridge = new Bridge(main.get());
+	}
+
+	/** One pass; returns what it did, a line each. */
+	public List<String> step() throws ReflectiveOperationException {
+		List<String> events = new ArrayList<>();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+			ServiceController<?> service = services.remove(intent.getComponent().getClassName());
+			if (service != null) {
+				service.destroy();
+			}
+		}
+		for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+			String name = intent.getComponent().getClassName();
+			ServiceController<?> service = services.get(name);
+			if (service == null) {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent).create();
+				services.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+		ShadowActivity shadowMain = shadowOf(main.get());
+		for (ShadowActivity.IntentForResult started; (started = shadowMain.getNextStartedActivityForResult()) != null; ) {
+			events.add("started " + started.intent + " for result " + started.requestCode);
+			startActivity(started.intent, started.requestCode >= 0);
+		}
+		for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) {
+			events.add("started " + intent);
+			startActivity(intent, false);
+		}
+		for (Iterator<ActivityController<?>> it = activities.iterator(); it.hasNext(); ) {
+			ActivityController<?> controller = it.next();
+			Activity activity = controller.get();
+			if (activity.isFinishing()) {
+				Intent request = requests.remove(activity);
+				ShadowActivity shadow = shadowOf(activity);
+				if (request != null) {
+					events.add("result " + shadow.getResultCode() + " " + shadow.getResultIntent());
+					shadowMain.receiveResult(request, shadow.getResultCode(), shadow.getResultIntent());
+				}
+				controller.pause().stop().destroy();
+				it.remove();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return events;
+	}
+
+	/** The app's own activities start; another app's (a browser, a player) is only named. */
+	private void startActivity(Intent intent, boolean forResult) {
+		Class<? extends Activity> type = null;
+		try {
+			if (intent.getComponent() != null) {
+				type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			}
+		} catch (ClassNotFoundException e) {
+			type = null;
+		}
+		if (type != null && type != MainGetseeActivity.class) {
+			ActivityController<?> controller = Robolectric.buildActivity(type, intent).setup();
+			activities.add(controller);
+			if (forResult) {
+				requests.put(controller.get(), intent);
+			}
+		}
+	}
+
+	/** The activities running besides the main one, newest last. */
+	public List<Activity> activities() {
+		List<Activity> list = new ArrayList<>();
+		for (ActivityController<?> controller : activities) {
+			list.add(controller.get());
+		}
+		return list;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends android.app.Service> T service(Class<T> type) {
+		ServiceController<?> controller = services.get(type.getName());
+		return controller == null ? null : (T) controller.get();
+	}
+
+	/** Steps until the plugins have sent back at least count messages, or timeoutMillis pass. */
+	public List<String> await(int count, long timeoutMillis) throws Exception {
+		List<String> messages = new ArrayList<>();
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (messages.size() < count && System.currentTimeMillis() < end) {
+			step();
+			messages.addAll(bridge.take());
+			Thread.sleep(20);
+		}
+		return messages;
+	}
+}
