@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -15,9 +16,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(HostRunner.class)
 public class AppStartTest {
 
+	private Host host;
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
 	@Test
 	public void appStartsWithThePluginsOfConfig() throws Exception {
-		Host host = new Host();
+		host = new Host();
 		assertEquals(GetseeApp.class, RuntimeEnvironment.getApplication().getClass());
 		assertNotNull(host.bridge.plugins().getPlugin("OrbotPlugin"));
 		assertNotNull(host.bridge.plugins().getPlugin("MediaPlugin"));
@@ -28,7 +36,7 @@ public class AppStartTest {
 	public void launchDataReachesThePageThroughGetIntent() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainGetseeActivity.class)
 				.putExtra("command", "openAnthology").putExtra("data", "{\"id\":42}");
-		Host host = new Host(intent);
+		host = new Host(intent);
 		host.bridge.exec("MediaPlugin", "getDataFromNotification", "[]");
 		List<String> answer = host.await(1, 5000);
 		assertTrue(answer.toString(), answer.get(0).contains("openAnthology") && answer.get(0).contains("{\\\"id\\\":42}"));
@@ -36,11 +44,12 @@ public class AppStartTest {
 
 	@Test
 	public void aNotificationTapOnTheRunningAppIsAnsweredAfterResume() throws Exception {
-		Host host = new Host();
-		host.await(0, 0);
+		host = new Host();
+		host.step();
 		Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainGetseeActivity.class)
 				.putExtra("command", "openLocals");
 		host.main.pause().newIntent(tap).resume();
+		host.step();
 		host.bridge.exec("MediaPlugin", "getDataFromNotification", "[]");
 		List<String> answer = host.await(1, 5000);
 		assertTrue(answer.toString(), answer.get(0).contains("openLocals"));

@@ -3,9 +3,13 @@ package tv.getsee.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -19,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * What Android does for the app, and no more: it opens MainGetseeActivity and, between calls from
@@ -32,6 +38,7 @@ public class Host {
 	private final Map<String, ServiceController<?>> services = new HashMap<>();
 	private final List<ActivityController<?>> activities = new ArrayList<>();
 	private final Map<Activity, Intent> requests = new HashMap<>();
+	private final List<String> received = new ArrayList<>();
 	private int startId;
 
 	public Host() throws ReflectiveOperationException {
@@ -40,6 +47,12 @@ public class Host {
 
 	/** Opened by this intent, as a notification's tap opens it. */
 	public Host(Intent intent) throws ReflectiveOperationException {
+		// a device on Wi-Fi, with the disk space of this machine
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		File root = new File("/");
+		ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096), (int) (root.getFreeSpace() / 4096), (int) (root.getUsableSpace() / 4096));
 		main = Robolectric.buildActivity(MainGetseeActivity.class, intent).setup();
 		bridge = new Bridge(main.get());
 	}
@@ -91,6 +104,18 @@ public class Host {
 		return events;
 	}
 
+	/** The app ends: its activities and services are destroyed. */
+	public void close() {
+		for (ActivityController<?> controller : activities) {
+			controller.pause().stop().destroy();
+		}
+		main.pause().stop().destroy();
+		for (ServiceController<?> service : services.values()) {
+			service.destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The app's own activities start; another app's (a browser, a player) is only named. */
 	private void startActivity(Intent intent, boolean forResult) {
 		Class<? extends Activity> type = null;
@@ -135,5 +160,30 @@ public class Host {
 			Thread.sleep(20);
 		}
 		return messages;
+	}
+
+	/**
+	 * Steps until an answer to callbackId holding every one of parts comes, within timeoutMillis;
+	 * returns it, or null. Answers that don't match are kept for later calls.
+	 */
+	public String await(String callbackId, long timeoutMillis, String... parts) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		do {
+			step();
+			received.addAll(bridge.take());
+			for (Iterator<String> it = received.iterator(); it.hasNext(); ) {
+				String message = it.next();
+				boolean all = message.contains("'" + callbackId + "'");
+				for (String part : parts) {
+					all &= message.contains(part);
+				}
+				if (all) {
+					it.remove();
+					return message;
+				}
+			}
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		return null;
 	}
 }

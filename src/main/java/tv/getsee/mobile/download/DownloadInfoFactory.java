@@ -69,8 +69,8 @@ public final class DownloadInfoFactory
 			jDownload.put("state", 0);
 		}
 		// Computed before the clamp below, so it can exceed 1. If no file is chosen, totalLength
-		// is 0 and 0/0 gives NaN, which put rejects with JSONException.
-		jDownload.put("progress", ((float) length) / totalLength);
+		// is 0 and the progress is 0.
+		jDownload.put("progress", totalLength == 0 ? 0 : ((float) length) / totalLength);
 		length = Math.min(length, totalLength);
 		jDownload.put("length", length);
 		jDownload.put("totalLength", totalLength);

@@ -62,6 +62,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -139,7 +140,7 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
      * Per infohash, one flag per whole percent, marking which steps already saved resume data.
      */
     private final Map<String, int[]> resumeProgressByInfohash = new ConcurrentHashMap<String, int[]>();
-    private final Map<String, DownloadInfo> torrentsByInfohash = new ConcurrentHashMap<String, DownloadInfo>();
+    private final Map<String, DownloadInfo> torrentsByInfohash = new ConcurrentSkipListMap<String, DownloadInfo>(String.CASE_INSENSITIVE_ORDER);
     private final Map<String, Integer> notificationIdByInfohash  = new ConcurrentHashMap<String, Integer>();
 
     /**
@@ -1002,6 +1003,7 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                     t.start();
                 } catch (Exception e) {
                     log.info("Exception" + e);
+                    callback.onError(e);
                 }
             }
         });
@@ -1023,8 +1025,8 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                 // Every added torrent is resumed at once, but a stored PAUSED state is kept as it
                 // is. Paused files still hold IGNORE priority.
                 addAlert.handle().resume();
-                // Keys of torrentsByInfohash are compared in upper case, so the hex infohash from
-                // the handle is upper-cased before every lookup in this switch.
+                // Keys of torrentsByInfohash compare ignoring case; the hex infohash from the
+                // handle is upper-cased before every lookup in this switch.
                 infohash = addAlert.handle().infoHash().toString().toUpperCase();
                 log.info("Getting downloadInfo by infohash: {}", infohash);
                 final DownloadInfo downloadInfo = torrentsByInfohash.get(infohash);
