@@ -316,12 +316,19 @@ public class TorrentHandle {
 		}
 	}
 
+	private boolean inRange(int index) {
+		return index >= 0 && index < have.length;
+	}
+
+	/** As libtorrent, a piece index out of range is no piece: not had, and nothing to set. */
 	public synchronized boolean havePiece(int index) {
-		return have[index];
+		return inRange(index) && have[index];
 	}
 
 	public synchronized void piecePriority(int index, Priority priority) {
-		piecePriorities[index] = priority;
+		if (inRange(index)) {
+			piecePriorities[index] = priority;
+		}
 	}
 
 	public synchronized Priority piecePriority(int index) {
@@ -338,7 +345,9 @@ public class TorrentHandle {
 
 	/** Pieces with a deadline come first, the nearest first. */
 	public synchronized void setPieceDeadline(int index, int deadline) {
-		deadlines[index] = System.currentTimeMillis() + deadline;
+		if (inRange(index)) {
+			deadlines[index] = System.currentTimeMillis() + deadline;
+		}
 	}
 
 	/** Pieces are taken in order anyway. */

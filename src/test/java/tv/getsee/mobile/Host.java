@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -40,6 +42,7 @@ public class Host {
 	private final Map<Activity, Intent> requests = new HashMap<>();
 	private final List<String> received = new ArrayList<>();
 	private int startId;
+	private long clock = System.currentTimeMillis();
 
 	public Host() throws ReflectiveOperationException {
 		this(new Intent(RuntimeEnvironment.getApplication(), MainGetseeActivity.class));
@@ -53,6 +56,8 @@ public class Host {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		File root = new File("/");
 		ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096), (int) (root.getFreeSpace() / 4096), (int) (root.getUsableSpace() / 4096));
+		// the media player opens any source; no renderer decodes it, so every medium lasts 10 minutes
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		main = Robolectric.buildActivity(MainGetseeActivity.class, intent).setup();
 		bridge = new Bridge(main.get());
 	}
@@ -60,7 +65,10 @@ public class Host {
 	/** One pass; returns what it did, a line each. */
 	public List<String> step() throws ReflectiveOperationException {
 		List<String> events = new ArrayList<>();
-		shadowOf(Looper.getMainLooper()).idle();
+		// the device's clock goes on as this machine's does
+		long now = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+		clock = now;
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
 			ServiceController<?> service = services.remove(intent.getComponent().getClassName());
@@ -78,13 +86,18 @@ public class Host {
 			service.withIntent(intent).startCommand(0, ++startId);
 		}
 		ShadowActivity shadowMain = shadowOf(main.get());
+		List<Intent> forResult = new ArrayList<>();
 		for (ShadowActivity.IntentForResult started; (started = shadowMain.getNextStartedActivityForResult()) != null; ) {
 			events.add("started " + started.intent + " for result " + started.requestCode);
 			startActivity(started.intent, started.requestCode >= 0);
+			forResult.add(started.intent);
 		}
 		for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) {
-			events.add("started " + intent);
-			startActivity(intent, false);
+			// every start is listed here too: those for a result are running already
+			if (!forResult.removeIf(intent::filterEquals)) {
+				events.add("started " + intent);
+				startActivity(intent, false);
+			}
 		}
 		for (Iterator<ActivityController<?>> it = activities.iterator(); it.hasNext(); ) {
 			ActivityController<?> controller = it.next();
@@ -148,6 +161,16 @@ public class Host {
 	public <T extends android.app.Service> T service(Class<T> type) {
 		ServiceController<?> controller = services.get(type.getName());
 		return controller == null ? null : (T) controller.get();
+	}
+
+	/** Steps for millis; what the plugins send back is kept for await. */
+	public void run(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			step();
+			received.addAll(bridge.take());
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
 	}
 
 	/** Steps until the plugins have sent back at least count messages, or timeoutMillis pass. */

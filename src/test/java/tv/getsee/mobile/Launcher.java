@@ -50,7 +50,11 @@ public class Launcher {
 				if (line.equals("\u0004")) {
 					ended = true;
 				} else if (line.equals("back")) {
-					host.activities().get(host.activities().size() - 1).onBackPressed();
+					if (host.activities().isEmpty()) {
+						System.out.println("# no activity to go back from");
+					} else {
+						host.activities().get(host.activities().size() - 1).onBackPressed();
+					}
 				} else if (!line.isEmpty() && !line.startsWith("#")) {
 					String[] call = line.split("\\s+", 3);
 					host.bridge.exec(call[0], call[1], call.length > 2 ? call[2] : "[]");

@@ -164,7 +164,7 @@ public class StreamerService
                         // counts as mobile in the buffering timeout.
                         final Long shareId = extras.getLong(STREAM_SERVICE_SHARE);
                         final String url = extras.getString(STREAM_SERVICE_FILE_URL);
-                        final Integer fileIndex = extras.getInt(STREAM_SERVICE_FILE_INDEX);
+                        final Integer fileIndex = (Integer) extras.get(STREAM_SERVICE_FILE_INDEX);
                         final String player = extras.getString(STREAM_SERVICE_PLAYER_TYPE);
                         final Integer connectionType = extras.getInt(STREAM_SERVICE_CONNECTION_TYPE);
                         final String infoHash = extras.getString(STREAM_SERVICE_INFO_HASH);

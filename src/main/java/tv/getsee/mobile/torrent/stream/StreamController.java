@@ -178,6 +178,7 @@ public class StreamController implements TorrentListener {
         // The server is pointed at the torrent before its URL is handed out, so the URL is served
         // once the listener receives it.
         torrentStreamWebServer.setVideoTorrent(torrent);
+        listener.onStreamReady(torrent);
         listener.onStreamUrlReady(torrentStreamWebServer.getStreamUrl());
     }
 

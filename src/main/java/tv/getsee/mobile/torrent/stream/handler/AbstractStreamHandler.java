@@ -31,6 +31,9 @@ public abstract class AbstractStreamHandler implements StreamHandler, AlertListe
     protected final TorrentListener listener;
     protected final SessionManager torrentSession;
     protected final String torrentUrl;
+    /**
+     * The largest file when none was given.
+     */
     protected final Integer fileIndex;
     protected final TorrentInfo torrentInfo;
     protected volatile AbstractTorrent streamingTorrent;
@@ -49,14 +52,22 @@ public abstract class AbstractStreamHandler implements StreamHandler, AlertListe
         this.listener = listener;
         this.torrentSession = torrentSession;
         this.torrentUrl = torrentUrl;
-        this.fileIndex = fileIndex;
         TorrentInfo info = null;
         try {
             info = new TorrentInfo(new File(URI.create(torrentUrl)));
+            if (fileIndex == null) {
+                fileIndex = 0;
+                for (int i = 1; i < info.numFiles(); i++) {
+                    if (info.files().fileSize(i) > info.files().fileSize(fileIndex)) {
+                        fileIndex = i;
+                    }
+                }
+            }
         } catch (RuntimeException e) {
             log.warn("stream: can't read torrent {}", torrentUrl, e);
         }
         this.torrentInfo = info;
+        this.fileIndex = fileIndex;
     }
 
     @Override

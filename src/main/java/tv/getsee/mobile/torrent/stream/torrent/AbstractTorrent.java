@@ -247,9 +247,9 @@ public abstract class AbstractTorrent implements AlertListener, Runnable {
 		// For example, offset 400 and piece length 256 give piece 1.
 		this.firstPieceIndex = (int) (this.fileOffset / pieceLength);
 
-		// Float division rounded up and capped at the last piece. For example, (400 + 50) / 256 =
-		// 1.76, which rounds up to 2.
-		this.lastPieceIndex = Math.min(fileStorage.numPieces() - 1, (int) Math.ceil((float) (this.fileOffset + this.fileSize) / pieceLength));
+		// The piece of the file's last byte, capped at the last piece. For example, (400 + 50 - 1) /
+		// 256 gives 1.
+		this.lastPieceIndex = Math.min(fileStorage.numPieces() - 1, (int) ((this.fileOffset + this.fileSize - 1) / pieceLength));
 
 		final int totalFilePieces = this.lastPieceIndex - this.firstPieceIndex + 1;
 
@@ -273,7 +273,8 @@ public abstract class AbstractTorrent implements AlertListener, Runnable {
 			prepareCount = totalFilePieces / 2;
 		}
 
-		this.interestedPieceIndex = this.firstPieceIndex;
+		// Relative to firstPieceIndex, like the keys of hasPieces.
+		this.interestedPieceIndex = 0;
 		this.piecesToPrepare = prepareCount;
 	}
 
@@ -398,7 +399,7 @@ public abstract class AbstractTorrent implements AlertListener, Runnable {
 		boolean result = false;
 		if (hasPieces != null && torrentHandle.torrentFile() != null) {
 			final int i = offsetToPiecesArrayIndex(pos);
-			result = hasPieces(i);
+			result = hasPieces(firstPieceIndex + i);
 		}
 		return result;
 	}

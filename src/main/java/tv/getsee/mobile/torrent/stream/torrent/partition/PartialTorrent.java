@@ -39,6 +39,8 @@ public class PartialTorrent extends AbstractTorrent {
         piecesCount = Math.min((int) (torrentHandle.torrentFile().files().fileSize(fileIndex) / maxPiecesCount) + 1,
                 (int) (maxPiecesCount * 0.6));
         log.info("torrent-input-stream: create PartialTorrent pieceCount{}", piecesCount);
+        // The download started inside super(), before piecesCount was known.
+        setStartDownloadFilePriority();
     }
 
     @Override
