@@ -30,6 +30,21 @@ public class TorDaemon {
 		System.out.println("[notice] Socks listener listening on port " + server.getLocalPort() + ".");
 		System.out.println("[notice] Bootstrapped 100%: Done");
 		System.out.flush();
+		// the app holds tor's standard input open: when it ends, tor ends too
+		Thread owner = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					while (System.in.read() >= 0) {
+					}
+				} catch (IOException e) {
+					// gone
+				}
+				System.exit(0);
+			}
+		});
+		owner.setDaemon(true);
+		owner.start();
 		while (true) {
 			final Socket client = server.accept();
 			new Thread(new Runnable() {
