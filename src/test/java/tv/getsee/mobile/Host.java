@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.time.Duration;
@@ -146,6 +149,30 @@ public class Host {
 				requests.put(controller.get(), intent);
 			}
 		}
+	}
+
+	/**
+	 * What the user's browsing does in the newest activity's web view: Robolectric's WebView loads
+	 * nothing, so the page's navigation to url is played to its client.
+	 */
+	public void navigate(String url) {
+		WebView view = find(activities.get(activities.size() - 1).get().getWindow().getDecorView(), WebView.class);
+		view.loadUrl(url);
+		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+	}
+
+	/** The first view of the type in the tree. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The activities running besides the main one, newest last. */
