@@ -1,5 +1,6 @@
 package tv.getsee.mobile.utils;
 
+import android.net.Uri;
 import android.webkit.CookieManager;
 
 import java.io.BufferedReader;
@@ -120,7 +121,7 @@ public final class GetSeeRest {
 	    String nextSimbol = "?";
 	    Set<String> parameterKeys = parameters.keySet();
 	    for (String key : parameterKeys) {
-	        urlBuilder.append(nextSimbol).append(key).append("=").append(parameters.get(key));
+	        urlBuilder.append(nextSimbol).append(key).append("=").append(Uri.encode(parameters.get(key)));
 	        if ("?".equals(nextSimbol)) {
 	            nextSimbol = "&";
 	        }
