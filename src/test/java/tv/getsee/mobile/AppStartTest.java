@@ -54,4 +54,14 @@ public class AppStartTest {
 		List<String> answer = host.await(1, 5000);
 		assertTrue(answer.toString(), answer.get(0).contains("openLocals"));
 	}
+
+	@Test
+	public void loggedErrorsGoToTheAnalyticsAppender() throws Exception {
+		host = new Host();
+		ch.qos.logback.classic.Logger root = ((ch.qos.logback.classic.LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory())
+				.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME);
+		assertTrue(root.getAppender("analytics") instanceof tv.getsee.mobile.loggers.AnalyticsAppender);
+		assertTrue(root.getAppender("analytics").isStarted());
+		org.slf4j.LoggerFactory.getLogger(AppStartTest.class).error("reported", new IllegalStateException("x"));
+	}
 }

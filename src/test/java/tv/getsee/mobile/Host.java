@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -59,6 +60,10 @@ public class Host {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		File root = new File("/");
 		ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096), (int) (root.getFreeSpace() / 4096), (int) (root.getUsableSpace() / 4096));
+		// alarms go off when their time comes
+		ShadowAlarmManager.setAutoSchedule(true);
+		// an Android TV device: it has the TV provider
+		Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
 		// the media player opens any source; no renderer decodes it, so every medium lasts 10 minutes
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		main = Robolectric.buildActivity(MainGetseeActivity.class, intent).setup();

@@ -10,7 +10,8 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 /**
  * Robolectric as the host, starting the app as Android does: the manifest's content providers
- * (Firebase's and WorkManager's start-up) are installed before Application.onCreate.
+ * (Firebase's and WorkManager's start-up) are installed before Application.onCreate, and logging is
+ * configured from the app's assets.
  */
 public class HostRunner extends RobolectricTestRunner {
 
@@ -23,5 +24,12 @@ public class HostRunner extends RobolectricTestRunner {
 		Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
 		environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
 		super.beforeTest(sandbox, method, bootstrappedMethod);
+		// Robolectric loads the Application class (and so logback) before the app's package exists,
+		// so logback's start-up finds no assets/logback.xml: it is read again now, as on a device
+		ClassLoader app = sandbox.getRobolectricClassLoader();
+		Object context = app.loadClass("org.slf4j.LoggerFactory").getMethod("getILoggerFactory").invoke(null);
+		Class<?> initializer = app.loadClass("ch.qos.logback.classic.util.ContextInitializer");
+		Object autoConfig = initializer.getConstructor(context.getClass()).newInstance(context);
+		initializer.getMethod("autoConfig").invoke(autoConfig);
 	}
 }

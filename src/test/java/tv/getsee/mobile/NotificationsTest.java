@@ -38,6 +38,9 @@ public class NotificationsTest {
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 
+	private static final String SLIDES = "[{\"id\":42,\"rusName\":\"Матрица\",\"description\":\"d\",\"posterURL\":\"http://c/p42.jpg\"},"
+			+ "{\"id\":43,\"rusName\":\"Новинка года\",\"description\":\"n\",\"posterURL\":\"http://c/p43.jpg\"}]";
+
 	private HttpServer catalog;
 	private Host host;
 
@@ -55,7 +58,7 @@ public class NotificationsTest {
 		write("items/43.json", "{\"id\":43,\"rusName\":\"Новинка года\",\"type\":1}");
 		write("anthologies.json", "{\"sections\":[{\"items\":[{\"id\":42,\"rusName\":\"Матрица\",\"description\":\"d\",\"coverMaxiURL\":\"http://c/1.jpg\",\"type\":0,\"releaseYear\":1999,\"duration\":\"2ч 16мин\"},"
 				+ "{\"id\":44,\"rusName\":\"Мастер и Маргарита\",\"description\":\"a\",\"coverMaxiURL\":\"http://c/2.jpg\",\"type\":11,\"releaseYear\":2005,\"chronometry\":\"1ч 5мин\"},"
-				+ "{\"id\":45,\"rusName\":\"Журнал\",\"type\":6,\"releaseYear\":2020}]}],\"slides\":[]}");
+				+ "{\"id\":45,\"rusName\":\"Журнал\",\"type\":6,\"releaseYear\":2020}]}],\"slides\":" + SLIDES + "}");
 		catalog = CatalogServer.start(temp.getRoot(), 0);
 		BuildConstants.CatalogServletHost = "http://127.0.0.1:" + catalog.getAddress().getPort();
 		host = new Host();
@@ -126,5 +129,37 @@ public class NotificationsTest {
 		assertEquals("audio/mpeg", rows.getString(rows.getColumnIndex("suggest_content_type")));
 		assertEquals(65 * 60000L, rows.getLong(rows.getColumnIndex("suggest_duration")));
 		assertTrue(rows.getLong(rows.getColumnIndex("suggest_intent_data_id")) == 44);
+	}
+
+	private Cursor programs() {
+		return RuntimeEnvironment.getApplication().getContentResolver().query(
+				Uri.parse("content://android.media.tv/preview_program"), null, null, null, null);
+	}
+
+	@Test
+	public void bootFillsTheChannelWithASlideAProgram() throws Exception {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Cursor programs = programs();
+		for (long end = System.currentTimeMillis() + 15000; programs.getCount() < 2 && System.currentTimeMillis() < end; ) {
+			host.run(300);
+			programs = programs();
+		}
+		assertEquals(2, programs.getCount());
+		Cursor channels = RuntimeEnvironment.getApplication().getContentResolver().query(
+				Uri.parse("content://android.media.tv/channel"), null, null, null, null);
+		assertEquals(1, channels.getCount());
+		channels.moveToFirst();
+		assertEquals("GetSee", channels.getString(channels.getColumnIndex("display_name")));
+
+		write("anthologies.json", "{\"sections\":[],\"slides\":[{\"id\":43,\"rusName\":\"Новинка года\",\"description\":\"n\",\"posterURL\":\"http://c/p43.jpg\"}]}");
+		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(),
+				tv.getsee.mobile.tv.recommendations.services.ChannelsRecommendationsService.class));
+		for (long end = System.currentTimeMillis() + 10000; programs.getCount() > 1 && System.currentTimeMillis() < end; ) {
+			host.run(300);
+			programs = programs();
+		}
+		assertEquals(1, programs.getCount());
+		programs.moveToFirst();
+		assertEquals("getsee://anthologies/43", programs.getString(programs.getColumnIndex("intent_uri")));
 	}
 }
