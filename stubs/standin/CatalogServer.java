@@ -18,7 +18,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -28,6 +31,9 @@ import org.json.JSONObject;
 public class CatalogServer {
 
 	private static final Map<String, String> FILES = new HashMap<>();
+
+	/** The query of each ad statistic taken, oldest first. */
+	public static final List<String> STATISTICS = Collections.synchronizedList(new ArrayList<String>());
 
 	static {
 		FILES.put("/m/catalog/anthologies", "anthologies.json");
@@ -49,7 +55,8 @@ public class CatalogServer {
 			byte[] body = null;
 			int status = 404;
 			if (path.equals("/m/statistics/ads")) {
-				System.out.println("ad statistics: " + query);
+				System.out.println("ad statistics: " + raw);
+				STATISTICS.add(raw);
 				status = 200;
 			} else if (name != null && new File(folder, name).isFile()) {
 				try {

@@ -38,7 +38,7 @@ public class GSPopup extends Popup<RelativeLayout> {
 		popup = new GSBanner(context);
 		// Fixed ids let the RelativeLayout rules refer to views: the content goes BELOW 1011, the
 		// top panel.
-		popup.setId(1008);
+		popup.getBannerView().setId(1008);
 		closeBtn = new Button(context);
 		closeBtn.setId(1009);
 		text = new TextView(context);
@@ -207,7 +207,13 @@ public class GSPopup extends Popup<RelativeLayout> {
 		} );
 		
 		// The inner banner is shown before the container becomes visible; the timers start only
-		// after that.
+		// after that. It shows this popup's ad.
+		popup.setId(id);
+		popup.setLocation(location);
+		popup.setShowPrice(showPrice);
+		popup.setClickPrice(clickPrice);
+		popup.setUrl(url);
+		popup.setClickUrl(clickUrl);
 		popup.show(sendGA);
 		
 		banner.setVisibility(View.VISIBLE);
