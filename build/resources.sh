@@ -7,14 +7,20 @@ aar=$1; target=$2; top=$(pwd)
 classes=$target/classes
 mkdir -p "$classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res=(); pkgs=(agency.mobster)
+support=$target/support-res; rm -rf "$support"; mkdir -p "$support"
 for a in "$aar"/*.aar; do
   d=${a%.aar}/; rm -rf "$d"; unzip -qo "$a" -d "$d"
   for j in "$d"classes.jar "$d"libs/*.jar; do
     [ -f "$j" ] && unzip -qqo "$j" -d "$classes"
   done
   if [ -s "$d"R.txt ]; then
-    # the old support library's resources clash with androidx's, which stand for them (same names)
-    if [ -d "$d"res ] && [[ $d != */com.android.support.* ]]; then
+    # the old support library's values clash with androidx's, which stand for them (same names);
+    # its drawables that androidx lacks are added last
+    if [ -d "$d"res ] && [[ $d == */com.android.support.* ]]; then
+      for v in "$d"res/*/; do
+        [[ $(basename "$v") != drawable* ]] || { mkdir -p "$support/$(basename "$v")"; cp -rn "$v". "$support/$(basename "$v")/"; }
+      done
+    elif [ -d "$d"res ]; then
       # Debian's aapt knows <item type="id">, not the short <id> tag
       sed -i 's|<id name=|<item type="id" name=|' "$d"res/values/values.xml 2>/dev/null || true
       res+=(-S "$d"res)
@@ -23,7 +29,7 @@ for a in "$aar"/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -S "$support" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -F "$target/resources.ap_"

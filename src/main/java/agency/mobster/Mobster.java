@@ -35,8 +35,8 @@ import java.util.Locale;
 @SuppressWarnings("WeakerAccess")
 public final class Mobster {
 
-    /* Main url */
-    static final String BASE_URL = "https://ads.example/";
+    /* Main url: the setting mobster.baseUrl, else the ad server's */
+    static final String BASE_URL = System.getProperty("mobster.baseUrl", "https://ads.example/");
     /* Logger tag */
     static final String TAG = "Mobster SDK";
 

@@ -11,9 +11,20 @@ import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import agency.mobster.extensions.CloseButton;
+
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 import standin.CatalogServer;
+import standin.MobsterServer;
 import tv.getsee.mobile.ads.Banner;
 
 @RunWith(HostRunner.class)
@@ -28,6 +40,27 @@ public class AdsTest {
 
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
+
+	private static File mobsterData;
+	private static HttpsServer mobster;
+
+	/** One ad server for the class: the app reads its address once. */
+	@BeforeClass
+	public static void startMobster() throws Exception {
+		mobsterData = Files.createTempDirectory("mobster").toFile();
+		mobster = MobsterServer.start(mobsterData, 0);
+		String base = "https://127.0.0.1:" + mobster.getAddress().getPort() + "/";
+		System.setProperty("mobster.baseUrl", base);
+		Files.write(new File(mobsterData, "inline.json").toPath(), ("{\"height\":20,\"close_delay\":0,\"close_pos\":\"TOP_RIGHT\","
+				+ "\"resource\":\"" + base + "banner.html\",\"close_url\":\"" + base + "closed\",\"banner_data\":{\"a\":1}}").getBytes(StandardCharsets.UTF_8));
+		// the device trusts the ad server's certificate
+		HttpsURLConnection.setDefaultSSLSocketFactory(MobsterServer.context(mobsterData).getSocketFactory());
+	}
+
+	@AfterClass
+	public static void stopMobster() {
+		mobster.stop(0);
+	}
 
 	private HttpServer catalog;
 	private Host host;
@@ -102,5 +135,36 @@ public class AdsTest {
 		assertNotNull(host.await(host.bridge.exec("MediaPlugin", "showBanner", "[{\"type\":\"BANNER\"}]"), 5000, "true,1"));
 		host.run(200);
 		assertEquals(View.GONE, view.getVisibility());
+	}
+
+	private boolean awaitRequest(String part) throws Exception {
+		for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; host.run(100)) {
+			synchronized (MobsterServer.REQUESTS) {
+				for (String request : MobsterServer.REQUESTS) {
+					if (request.contains(part)) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void mobsterBannerFetchesItsAdAndItsCloseButtonClosesIt() throws Exception {
+		assertNotNull(host.await(host.bridge.exec("MediaPlugin", "showBanner",
+				"[{\"obj_id\":\"mobster\",\"location\":\"13\",\"id\":\"8\",\"url\":\"PHASH8\"}]"), 5000, "true,1"));
+		assertTrue(awaitRequest("/app/ssp/inline?"));
+		assertTrue(awaitRequest("phash=PHASH8"));
+		host.run(500);
+		WebView page = Host.find(shownBanner(), WebView.class);
+		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("/banner.html"));
+		host.loaded();
+		host.run(500);
+		CloseButton close = Host.find(shownBanner(), CloseButton.class);
+		assertEquals(View.VISIBLE, close.getVisibility());
+		close.performClick();
+		assertTrue(awaitRequest("/closed"));
+		assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
 	}
 }

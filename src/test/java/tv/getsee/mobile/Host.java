@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -60,6 +61,8 @@ public class Host {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		File root = new File("/");
 		ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096), (int) (root.getFreeSpace() / 4096), (int) (root.getUsableSpace() / 4096));
+		// the device's id
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		// alarms go off when their time comes
 		ShadowAlarmManager.setAutoSchedule(true);
 		// an Android TV device: it has the TV provider
@@ -164,6 +167,24 @@ public class Host {
 		WebView view = find(activities.get(activities.size() - 1).get().getWindow().getDecorView(), WebView.class);
 		view.loadUrl(url);
 		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+	}
+
+	/**
+	 * The pages of the main activity's web views have loaded (Robolectric's WebView loads nothing, so
+	 * their chrome clients are told).
+	 */
+	public void loaded() {
+		loaded(main.get().getWindow().getDecorView());
+	}
+
+	private static void loaded(View view) {
+		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null
+				&& shadowOf((WebView) view).getWebChromeClient() != null) {
+			shadowOf((WebView) view).getWebChromeClient().onProgressChanged((WebView) view, 100);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			loaded(((ViewGroup) view).getChildAt(i));
+		}
 	}
 
 	/** The first view of the type in the tree. */

@@ -14,7 +14,8 @@ import org.junit.runner.RunWith;
  * The README's start: the app under Robolectric, taking plugin calls on standard input, one a line,
  * "Plugin action [json args]", and printing what the plugins send back (as the page's JavaScript
  * would get it) and what the host did ("#" lines). "back" presses Back on the newest activity;
- * "navigate URL" plays the page's navigation to URL in the newest activity's web view. At the
+ * "navigate URL" plays the page's navigation to URL in the newest activity's web view; "loaded" tells
+ * the main activity's web views (a banner's) that their pages have loaded. At the
  * end of input it goes on until nothing has happened for getsee.quietMillis (3000).
  */
 @RunWith(HostRunner.class)
@@ -56,6 +57,8 @@ public class Launcher {
 					} else {
 						host.activities().get(host.activities().size() - 1).onBackPressed();
 					}
+				} else if (line.equals("loaded")) {
+					host.loaded();
 				} else if (line.startsWith("navigate ")) {
 					host.navigate(line.substring(9).trim());
 				} else if (!line.isEmpty() && !line.startsWith("#")) {

@@ -33,6 +33,8 @@ public class MobsterPopup extends Popup<FlexLayout>{
 	
 	@Override
 	public void show(boolean sendGA) throws Exception {
+		// FlexLayout asks for the ad of the placement hash in url, as MobsterBanner does.
+		banner.show(url);
 		super.show(sendGA);
 		// The timer thread only sleeps and posts a message. closeTime is in milliseconds, as
 		// Thread.sleep takes it.
