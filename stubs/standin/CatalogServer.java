@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -81,12 +80,7 @@ public class CatalogServer {
 				}
 			}
 			exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-			exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				if (body != null) {
-					out.write(body);
-				}
-			}
+			MirrorServer.reply(exchange, status, body);
 		});
 		server.start();
 		return server;

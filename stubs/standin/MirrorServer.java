@@ -4,6 +4,7 @@
 package standin;
 
 import com.frostwire.jlibtorrent.TorrentInfo;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -29,15 +30,20 @@ public class MirrorServer {
 					// not a torrent
 				}
 			}
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				if (body != null) {
-					out.write(body);
-				}
-			}
+			reply(exchange, body == null ? 404 : 200, body);
 		});
 		server.start();
 		return server;
+	}
+
+	/** Answers status with body (null: none); the stand-in servers' way to answer. */
+	static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
+		exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			if (body != null) {
+				out.write(body);
+			}
+		}
 	}
 
 	public static void main(String[] args) throws IOException {

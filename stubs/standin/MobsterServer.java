@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -64,12 +63,7 @@ public class MobsterServer {
 			REQUESTS.add(path + "?" + exchange.getRequestURI().getRawQuery());
 			File file = new File(folder, path.startsWith("/app/ssp/") ? path.substring(9) + ".json" : path.substring(1));
 			byte[] body = path.equals("/ud/app") || !file.isFile() ? null : Files.readAllBytes(file.toPath());
-			exchange.sendResponseHeaders(path.equals("/ud/app") ? 204 : body == null ? 404 : 200, body == null ? -1 : body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				if (body != null) {
-					out.write(body);
-				}
-			}
+			MirrorServer.reply(exchange, path.equals("/ud/app") ? 204 : body == null ? 404 : 200, body);
 		});
 		server.start();
 		return server;

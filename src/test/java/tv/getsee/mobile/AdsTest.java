@@ -91,11 +91,12 @@ public class AdsTest {
 		host.run(200);
 	}
 
-	private boolean awaitStatistic(String part) throws Exception {
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; host.run(100)) {
-			synchronized (CatalogServer.STATISTICS) {
-				for (String statistic : CatalogServer.STATISTICS) {
-					if (statistic.contains(part)) {
+	/** Steps until one of the entries a stand-in server took holds part, within 8 s. */
+	private boolean awaitTaken(java.util.List<String> taken, String part) throws Exception {
+		for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; host.run(100)) {
+			synchronized (taken) {
+				for (String entry : taken) {
+					if (entry.contains(part)) {
 						return true;
 					}
 				}
@@ -110,7 +111,7 @@ public class AdsTest {
 		WebView view = (WebView) shownBanner();
 		assertEquals("http://127.0.0.1:1/ad.html", shadowOf(view).getLastLoadedUrl());
 		assertEquals(View.VISIBLE, view.getVisibility());
-		assertTrue(awaitStatistic("provider_id=5&stat_param=11&location=12"));
+		assertTrue(awaitTaken(CatalogServer.STATISTICS, "provider_id=5&stat_param=11&location=12"));
 	}
 
 	@Test
@@ -124,8 +125,8 @@ public class AdsTest {
 			}
 		}
 		assertNotNull(opened);
-		assertTrue(awaitStatistic("provider_id=6&stat_param=1&location=12"));
-		assertTrue(awaitStatistic("provider_id=6&stat_param=3&location=12"));
+		assertTrue(awaitTaken(CatalogServer.STATISTICS, "provider_id=6&stat_param=1&location=12"));
+		assertTrue(awaitTaken(CatalogServer.STATISTICS, "provider_id=6&stat_param=3&location=12"));
 	}
 
 	@Test
@@ -137,25 +138,12 @@ public class AdsTest {
 		assertEquals(View.GONE, view.getVisibility());
 	}
 
-	private boolean awaitRequest(String part) throws Exception {
-		for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; host.run(100)) {
-			synchronized (MobsterServer.REQUESTS) {
-				for (String request : MobsterServer.REQUESTS) {
-					if (request.contains(part)) {
-						return true;
-					}
-				}
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void mobsterBannerFetchesItsAdAndItsCloseButtonClosesIt() throws Exception {
 		assertNotNull(host.await(host.bridge.exec("MediaPlugin", "showBanner",
 				"[{\"obj_id\":\"mobster\",\"location\":\"13\",\"id\":\"8\",\"url\":\"PHASH8\"}]"), 5000, "true,1"));
-		assertTrue(awaitRequest("/app/ssp/inline?"));
-		assertTrue(awaitRequest("phash=PHASH8"));
+		assertTrue(awaitTaken(MobsterServer.REQUESTS, "/app/ssp/inline?"));
+		assertTrue(awaitTaken(MobsterServer.REQUESTS, "phash=PHASH8"));
 		host.run(500);
 		WebView page = Host.find(shownBanner(), WebView.class);
 		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("/banner.html"));
@@ -164,7 +152,7 @@ public class AdsTest {
 		CloseButton close = Host.find(shownBanner(), CloseButton.class);
 		assertEquals(View.VISIBLE, close.getVisibility());
 		close.performClick();
-		assertTrue(awaitRequest("/closed"));
+		assertTrue(awaitTaken(MobsterServer.REQUESTS, "/closed"));
 		assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
 	}
 }
