@@ -8,5 +8,7 @@ public class BuildConstants {
 
 	public static String FlurryProjectId = System.getProperty("getsee.flurryProjectId", "GETSEE_FLURRY_PROJECT");
 
+	public static String MobsterAppId = System.getProperty("getsee.mobsterAppId", "GETSEE_MOBSTER_APP");
+
 	public static String CatalogServletHost = System.getProperty("getsee.catalogHost", "http://127.0.0.1:8091");
 }

@@ -19,6 +19,8 @@ import ch.qos.logback.core.rolling.RollingFileAppender;
 import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy;
 import ch.qos.logback.core.util.FileSize;
 
+import agency.mobster.Mobster;
+
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.marketing.FlurryMarketingModule;
 import com.flurry.android.marketing.FlurryMarketingOptions;
@@ -106,6 +108,8 @@ public class GetseeApp extends Application {
 				.build(this, BuildConstants.FlurryProjectId);
 
 		FlurryAgent.setUserId(uuid);
+
+		Mobster.init(BuildConstants.MobsterAppId);
 
 		// If file logging fails, startup continues with only the other configured appenders.
 		try {

@@ -13,11 +13,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import agency.mobster.Mobster;
 import agency.mobster.extensions.CloseButton;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -44,13 +46,12 @@ public class AdsTest {
 	private static File mobsterData;
 	private static HttpsServer mobster;
 
-	/** One ad server for the class: the app reads its address once. */
+	/** One ad server, at the address the app reads once (mobster.baseUrl, set in the pom). */
 	@BeforeClass
 	public static void startMobster() throws Exception {
 		mobsterData = Files.createTempDirectory("mobster").toFile();
-		mobster = MobsterServer.start(mobsterData, 0);
-		String base = "https://127.0.0.1:" + mobster.getAddress().getPort() + "/";
-		System.setProperty("mobster.baseUrl", base);
+		String base = Mobster.getBaseUrl();
+		mobster = MobsterServer.start(mobsterData, URI.create(base).getPort());
 		Files.write(new File(mobsterData, "inline.json").toPath(), ("{\"height\":20,\"close_delay\":0,\"close_pos\":\"TOP_RIGHT\","
 				+ "\"resource\":\"" + base + "banner.html\",\"close_url\":\"" + base + "closed\",\"banner_data\":{\"a\":1}}").getBytes(StandardCharsets.UTF_8));
 		// the device trusts the ad server's certificate
@@ -144,6 +145,7 @@ public class AdsTest {
 				"[{\"obj_id\":\"mobster\",\"location\":\"13\",\"id\":\"8\",\"url\":\"PHASH8\"}]"), 5000, "true,1"));
 		assertTrue(awaitTaken(MobsterServer.REQUESTS, "/app/ssp/inline?"));
 		assertTrue(awaitTaken(MobsterServer.REQUESTS, "phash=PHASH8"));
+		assertTrue(awaitTaken(MobsterServer.REQUESTS, "appid=" + BuildConstants.MobsterAppId));
 		host.run(500);
 		WebView page = Host.find(shownBanner(), WebView.class);
 		assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().endsWith("/banner.html"));

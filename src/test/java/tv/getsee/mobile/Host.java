@@ -3,15 +3,23 @@ package tv.getsee.mobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -46,15 +54,16 @@ public class Host {
 	private final List<ActivityController<?>> activities = new ArrayList<>();
 	private final Map<Activity, Intent> requests = new HashMap<>();
 	private final List<String> received = new ArrayList<>();
+	private final Map<Integer, String> shownNotifications = new HashMap<>();
 	private int startId;
 	private long clock = System.currentTimeMillis();
 
-	public Host() throws ReflectiveOperationException {
+	public Host() throws Exception {
 		this(new Intent(RuntimeEnvironment.getApplication(), MainGetseeActivity.class));
 	}
 
 	/** Opened by this intent, as a notification's tap opens it. */
-	public Host(Intent intent) throws ReflectiveOperationException {
+	public Host(Intent intent) throws Exception {
 		// a device on Wi-Fi, with the disk space of this machine
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -65,10 +74,19 @@ public class Host {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		// alarms go off when their time comes
 		ShadowAlarmManager.setAutoSchedule(true);
-		// an Android TV device: it has the TV provider
+		// a handheld (not in TV mode) that has Android TV's TV provider
 		Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
 		// the media player opens any source; no renderer decodes it, so every medium lasts 10 minutes
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+		// another app's web browser; Android's intent matching decides which intents reach it
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.BrowserActivity");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addCategory(Intent.CATEGORY_BROWSABLE);
+		web.addDataScheme("http");
+		web.addDataScheme("https");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
 		main = Robolectric.buildActivity(MainGetseeActivity.class, intent).setup();
 		bridge = new Bridge(main.get());
 	}
@@ -125,7 +143,66 @@ public class Host {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		// what the status bar shows, a line each time a notification is posted or changes
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+			Notification notification = posted.getNotification();
+			String line = "notification " + posted.getId() + ": " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+					+ " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+			if (!line.equals(shownNotifications.put(posted.getId(), line))) {
+				events.add(line);
+			}
+		}
 		return events;
+	}
+
+	private static NotificationManager notificationManager() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** The user taps the notification shown under id: its content intent is sent. */
+	public boolean tap(int id) throws PendingIntent.CanceledException {
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+			if (posted.getId() == id) {
+				posted.getNotification().contentIntent.send();
+				if ((posted.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+					notificationManager().cancel(posted.getTag(), id);
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The user taps what shows text in the newest activity: a view (a button, a radio button) or a
+	 * list's entry.
+	 */
+	public boolean click(String text) {
+		List<Activity> open = activities();
+		return click((open.isEmpty() ? main.get() : open.get(open.size() - 1)).getWindow().getDecorView(), text);
+	}
+
+	private static boolean click(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			view.performClick();
+			return true;
+		}
+		if (view instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; i < list.getCount(); i++) {
+				if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+					list.performItemClick(null, i, list.getItemIdAtPosition(i));
+					return true;
+				}
+			}
+			return false;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (click(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The app ends: its activities and services are destroyed. */
@@ -140,7 +217,10 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The app's own activities start; another app's (a browser, a player) is only named. */
+	/**
+	 * The app's own activities start; another app's (a browser, a player) is only named. An intent for
+	 * MainGetseeActivity (singleTop, on top) reaches it through onNewIntent and onResume.
+	 */
 	private void startActivity(Intent intent, boolean forResult) {
 		Class<? extends Activity> type = null;
 		try {
@@ -150,7 +230,9 @@ public class Host {
 		} catch (ClassNotFoundException e) {
 			type = null;
 		}
-		if (type != null && type != MainGetseeActivity.class) {
+		if (type == MainGetseeActivity.class) {
+			main.newIntent(intent);
+		} else if (type != null) {
 			ActivityController<?> controller = Robolectric.buildActivity(type, intent).setup();
 			activities.add(controller);
 			if (forResult) {

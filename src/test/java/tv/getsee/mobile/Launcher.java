@@ -15,7 +15,8 @@ import org.junit.runner.RunWith;
  * "Plugin action [json args]", and printing what the plugins send back (as the page's JavaScript
  * would get it) and what the host did ("#" lines). "back" presses Back on the newest activity;
  * "navigate URL" plays the page's navigation to URL in the newest activity's web view; "loaded" tells
- * the main activity's web views (a banner's) that their pages have loaded. At the
+ * the main activity's web views (a banner's) that their pages have loaded; "click TEXT" taps what
+ * shows TEXT in the newest activity; "tap ID" taps the notification ID. At the
  * end of input it goes on until nothing has happened for getsee.quietMillis (3000).
  */
 @RunWith(HostRunner.class)
@@ -47,7 +48,7 @@ public class Launcher {
 		while (!ended || System.currentTimeMillis() - lastEvent < quiet) {
 			String line = ended ? null : lines.poll(20, TimeUnit.MILLISECONDS);
 			if (line != null) {
-				line = line.trim();
+				line = line.strip();
 				lastEvent = System.currentTimeMillis();
 				if (line.equals("\u0004")) {
 					ended = true;
@@ -59,6 +60,14 @@ public class Launcher {
 					}
 				} else if (line.equals("loaded")) {
 					host.loaded();
+				} else if (line.startsWith("click ")) {
+					if (!host.click(line.substring(6).trim())) {
+						System.out.println("# nothing shows " + line.substring(6).trim());
+					}
+				} else if (line.startsWith("tap ")) {
+					if (!host.tap(Integer.parseInt(line.substring(4).trim()))) {
+						System.out.println("# no notification " + line.substring(4).trim());
+					}
 				} else if (line.startsWith("navigate ")) {
 					host.navigate(line.substring(9).trim());
 				} else if (!line.isEmpty() && !line.startsWith("#")) {

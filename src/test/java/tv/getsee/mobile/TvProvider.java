@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 /**
- * The TV provider of an Android TV device (android.media.tv), which the host has: channels and
+ * The TV provider of Android TV (android.media.tv), which the host device has: channels and
  * preview programs, each a table row, by the paths of TvContract.
  */
 public class TvProvider extends ContentProvider {
