@@ -43,19 +43,6 @@ public class AppStartTest {
 	}
 
 	@Test
-	public void aNotificationTapOnTheRunningAppIsAnsweredAfterResume() throws Exception {
-		host = new Host();
-		host.step();
-		Intent tap = new Intent(RuntimeEnvironment.getApplication(), MainGetseeActivity.class)
-				.putExtra("command", "openLocals");
-		host.main.pause().newIntent(tap).resume();
-		host.step();
-		host.bridge.exec("MediaPlugin", "getDataFromNotification", "[]");
-		List<String> answer = host.await(1, 5000);
-		assertTrue(answer.toString(), answer.get(0).contains("openLocals"));
-	}
-
-	@Test
 	public void loggedErrorsGoToTheAnalyticsAppender() throws Exception {
 		host = new Host();
 		ch.qos.logback.classic.Logger root = ((ch.qos.logback.classic.LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory())

@@ -117,7 +117,7 @@ public class Host {
 		ShadowActivity shadowMain = shadowOf(main.get());
 		List<Intent> forResult = new ArrayList<>();
 		for (ShadowActivity.IntentForResult started; (started = shadowMain.getNextStartedActivityForResult()) != null; ) {
-			events.add("started " + started.intent + " for result " + started.requestCode);
+			events.add("started " + started.intent + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
 			startActivity(started.intent, started.requestCode >= 0);
 			forResult.add(started.intent);
 		}
@@ -231,7 +231,7 @@ public class Host {
 			type = null;
 		}
 		if (type == MainGetseeActivity.class) {
-			main.newIntent(intent);
+			main.pause().newIntent(intent).resume();
 		} else if (type != null) {
 			ActivityController<?> controller = Robolectric.buildActivity(type, intent).setup();
 			activities.add(controller);

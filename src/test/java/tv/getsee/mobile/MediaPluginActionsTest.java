@@ -95,6 +95,12 @@ public class MediaPluginActionsTest {
 	}
 
 	@Test
+	public void openUrlStartsTheBrowser() throws Exception {
+		call("openUrl", "[\"https://example.org/\"]", "true,1,[\"OK\"]");
+		call("openUrl", "[\"http://example.org/a\"]", "true,1,[\"OK\"]");
+	}
+
+	@Test
 	public void deviceQueriesAnswer() throws Exception {
 		call("isCurrentDeviceTv", "[]", "true,1,[false]");
 		assertTrue(call("getDeviceDiagonal", "[]", "true,1").matches(".*\\[\"[0-9.]+\"].*"));

@@ -95,11 +95,12 @@ public class NotificationsTest {
 		host.bridge.exec("MediaPlugin", "startNotificationService", "[[\"partner\"],\"tv.getsee.mobile\"]");
 		Notification subscription = awaitNotification("Подписка: Матрица");
 		assertNotNull(subscription);
-		Intent tap = shadowOf(subscription.contentIntent).getSavedIntent();
-		assertEquals(MainGetseeActivity.class.getName(), tap.getComponent().getClassName());
-		assertEquals("openAnthology", tap.getStringExtra("command"));
-		assertEquals("42", tap.getStringExtra("anthologyId"));
 		assertNotNull(awaitNotification("Новинка: Новинка года"));
+		// the user taps the subscription's notification; the page then asks what opened the app
+		subscription.contentIntent.send();
+		host.run(300);
+		assertNotNull(host.await(host.bridge.exec("MediaPlugin", "getDataFromNotification", "[]"), 5000,
+				"\"command\":\"openAnthology\"", "\\\"id\\\":42"));
 	}
 
 	@Test
