@@ -3,7 +3,7 @@
 // (javax.net.ssl.trustStore). It answers GET /app/ssp/inline and /app/ssp/flex with inline.json and
 // flex.json of the folder (the banner's metadata: height, close_delay, position, scroll, close_pos,
 // resource, banner_data, close_url), /ud/app with 204, any other path with that file of the folder,
-// and keeps every request's path and query (REQUESTS).
+// and keeps (REQUESTS) and prints every request's path and query.
 // Start: MobsterServer <folder> [port, 8093]; the app with -Dmobster.baseUrl=https://127.0.0.1:<port>/
 package standin;
 
@@ -61,6 +61,7 @@ public class MobsterServer {
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			REQUESTS.add(path + "?" + exchange.getRequestURI().getRawQuery());
+			System.out.println("mobster request: " + path + "?" + exchange.getRequestURI().getRawQuery());
 			File file = new File(folder, path.startsWith("/app/ssp/") ? path.substring(9) + ".json" : path.substring(1));
 			byte[] body = path.equals("/ud/app") || !file.isFile() ? null : Files.readAllBytes(file.toPath());
 			MirrorServer.reply(exchange, path.equals("/ud/app") ? 204 : body == null ? 404 : 200, body);
