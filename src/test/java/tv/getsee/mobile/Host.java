@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -85,8 +86,9 @@ public class Host {
 		web.addCategory(Intent.CATEGORY_BROWSABLE);
 		web.addDataScheme("http");
 		web.addDataScheme("https");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(browser);
+		packages.addIntentFilterForActivity(browser, web);
 		main = Robolectric.buildActivity(MainGetseeActivity.class, intent).setup();
 		bridge = new Bridge(main.get());
 	}
@@ -155,7 +157,7 @@ public class Host {
 		return events;
 	}
 
-	private static NotificationManager notificationManager() {
+	public static NotificationManager notificationManager() {
 		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 

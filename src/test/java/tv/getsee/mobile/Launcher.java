@@ -61,12 +61,14 @@ public class Launcher {
 				} else if (line.equals("loaded")) {
 					host.loaded();
 				} else if (line.startsWith("click ")) {
-					if (!host.click(line.substring(6).trim())) {
-						System.out.println("# nothing shows " + line.substring(6).trim());
+					String text = line.substring(6).trim();
+					if (!host.click(text)) {
+						System.out.println("# nothing shows " + text);
 					}
 				} else if (line.startsWith("tap ")) {
-					if (!host.tap(Integer.parseInt(line.substring(4).trim()))) {
-						System.out.println("# no notification " + line.substring(4).trim());
+					String id = line.substring(4).trim();
+					if (!host.tap(Integer.parseInt(id))) {
+						System.out.println("# no notification " + id);
 					}
 				} else if (line.startsWith("navigate ")) {
 					host.navigate(line.substring(9).trim());

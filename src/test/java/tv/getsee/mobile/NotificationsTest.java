@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -70,14 +68,10 @@ public class NotificationsTest {
 		catalog.stop(0);
 	}
 
-	private NotificationManager notifications() {
-		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-	}
-
 	private Notification awaitNotification(String text) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
 			host.run(200);
-			for (Notification n : shadowOf(notifications()).getAllNotifications()) {
+			for (Notification n : shadowOf(Host.notificationManager()).getAllNotifications()) {
 				if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
 					return n;
 				}
@@ -105,14 +99,14 @@ public class NotificationsTest {
 
 	@Test
 	public void aPushedMessageShowsUnlessNewsAreOff() throws Exception {
-		int shown = shadowOf(notifications()).getAllNotifications().size();
+		int shown = shadowOf(Host.notificationManager()).getAllNotifications().size();
 		FlurryMessaging.deliver(new FlurryMessage("GetSee", "Новости", Collections.<String, String>emptyMap()));
-		assertEquals(shown + 1, shadowOf(notifications()).getAllNotifications().size());
+		assertEquals(shown + 1, shadowOf(Host.notificationManager()).getAllNotifications().size());
 		DBDownloadInfoHelper.getInstance(RuntimeEnvironment.getApplication()).setProperty("profile-opts", "{\"notifications\":{\"NEWS\":false}}");
 		FlurryMessaging.deliver(new FlurryMessage("GetSee", "Ещё", Collections.<String, String>emptyMap()));
-		assertEquals(shown + 1, shadowOf(notifications()).getAllNotifications().size());
+		assertEquals(shown + 1, shadowOf(Host.notificationManager()).getAllNotifications().size());
 		FlurryMessaging.deliver(new FlurryMessage("GetSee", "Важно", Collections.singletonMap("force", "y")));
-		assertEquals(shown + 2, shadowOf(notifications()).getAllNotifications().size());
+		assertEquals(shown + 2, shadowOf(Host.notificationManager()).getAllNotifications().size());
 		FlurryMessaging.setToken("token-1");
 		assertEquals("token-1", DBDownloadInfoHelper.getInstance(RuntimeEnvironment.getApplication()).getProperty("flurry-token"));
 	}
