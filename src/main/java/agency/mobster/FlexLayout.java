@@ -146,8 +146,10 @@ public final class FlexLayout extends FrameLayout implements OnBannerListener {
         webParams.height = (getHeight() * Math.min(data.getHeight(), 100) / 100);
         button.setImageResource(R.drawable.ic_mobster_cross_circle);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) banner.getLayoutParams();
-        // Each branch sets exactly one web view margin. onMeasure relies on this to know which
-        // margin to resize.
+        // Each branch sets exactly one web view margin, after an earlier banner's is cleared.
+        // onMeasure relies on this to know which margin to resize.
+        webParams.topMargin = 0;
+        webParams.bottomMargin = 0;
         switch (data.getPosition()) {
             case "TOP":
                 // A banner at the top keeps its close button on the bottom edge
@@ -267,15 +269,17 @@ public final class FlexLayout extends FrameLayout implements OnBannerListener {
 
     @Override
     public void onBannerActivityClosed() {
-        if ((webView != null) && bannerWorker.isAlive() && (bannerData != null)) {
+        if ((webView != null) && bannerWorker.isAlive()) {
             webView.loadUrl("about:blank");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 bannerWorker.quitSafely();
             } else {
                 bannerWorker.quit();
             }
-            HttpCallTask call = new HttpCallTask();
-            call.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GET", bannerData.getClose_url());
+            if (bannerData != null) {
+                HttpCallTask call = new HttpCallTask();
+                call.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GET", bannerData.getClose_url());
+            }
             bannerData = null;
             Log.d(Mobster.getTAG(), "Activity with banner was closed");
         }

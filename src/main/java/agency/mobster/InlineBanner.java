@@ -166,12 +166,14 @@ public final class InlineBanner extends FrameLayout implements OnBannerListener 
 
     @Override
     public void onBannerActivityClosed() {
-        // Clears the page and reports the close URL before the worker thread is stopped. Clearing
-        // bannerData makes repeated calls do nothing.
-        if ((bannerData != null) && bannerWorker.isAlive() && (webView != null)) {
+        // Clears the page and reports the close URL of a banner still shown before the worker
+        // thread is stopped. The stopped worker makes repeated calls do nothing.
+        if (bannerWorker.isAlive() && (webView != null)) {
             webView.loadUrl("about:blank");
-            HttpCallTask call = new HttpCallTask();
-            call.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GET", bannerData.getClose_url());
+            if (bannerData != null) {
+                HttpCallTask call = new HttpCallTask();
+                call.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GET", bannerData.getClose_url());
+            }
             bannerData = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 bannerWorker.quitSafely();

@@ -27,7 +27,10 @@ public final class URLNavigator extends Activity implements View.OnClickListener
         super.setContentView(R.layout.activity_url_navigator);
         final String url = getIntent().getExtras().getString("url");
 
-        if (url == null) finish();
+        if (url == null) {
+            finish();
+            return;
+        }
 
         findViewById(R.id.close_webview).setOnClickListener(this);
         findViewById(R.id.go_back).setOnClickListener(this);

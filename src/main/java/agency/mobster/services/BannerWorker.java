@@ -298,6 +298,10 @@ public class BannerWorker extends HandlerThread implements OnBannerVisibilityLis
                 } catch (IOException e) {}
             }
 
+            if (connection != null) {
+                connection.disconnect();
+            }
+
             // Runs after the streams close. result is null on error or on a non-200 response.
             if (result != null) {
                 bannerDataParse(result);
@@ -347,10 +351,12 @@ public class BannerWorker extends HandlerThread implements OnBannerVisibilityLis
                             close_url
                     );
 
-                    // The field is read when the post runs, not when it is queued.
+                    // The listener gets the data parsed here, even if dispose() or another parse
+                    // runs before the post does.
+                    final BannerData loaded = bannerData;
                     mainHandler.post(new Runnable() {
                         @Override
-                        public void run() { bannerListener.onBannerParamsLoaded(bannerData); }
+                        public void run() { bannerListener.onBannerParamsLoaded(loaded); }
                     });
                 }
             }

@@ -15,7 +15,7 @@ import javax.net.ssl.HttpsURLConnection;
 public final class HttpCallTask extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... strings) {
-        HttpsURLConnection connection;
+        HttpsURLConnection connection = null;
 
         // Any other argument count does nothing.
         if (strings.length == 2 && !isCancelled()) {
@@ -44,6 +44,10 @@ public final class HttpCallTask extends AsyncTask<String, Void, Void> {
                 }
             } catch (Exception e) {
                 Log.d(Mobster.getTAG(), "load ERR: " + e.toString());
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
         return null;

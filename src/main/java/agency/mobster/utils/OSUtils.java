@@ -224,7 +224,7 @@ public class OSUtils {
 
     public static String getCurrentTime() {
         // The time uses the device's default time zone, and no zone appears in the output.
-        return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH).format(new Date());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
     }
 
     @SuppressLint("HardwareIds")

@@ -1,6 +1,7 @@
 package tv.getsee.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,17 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import agency.mobster.InlineBanner;
 import agency.mobster.Mobster;
 import agency.mobster.extensions.CloseButton;
 
@@ -116,9 +123,11 @@ public class AdsTest {
 	}
 
 	@Test
-	public void aTouchOpensTheClickUrlAndSendsTheClickStatistic() throws Exception {
+	public void aTapOpensTheClickUrlAndSendsOneClickStatistic() throws Exception {
 		showGsBanner(6);
-		shownBanner().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+			shownBanner().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+		}
 		String opened = null;
 		for (long end = System.currentTimeMillis() + 5000; opened == null && System.currentTimeMillis() < end; ) {
 			for (String event : host.step()) {
@@ -128,6 +137,14 @@ public class AdsTest {
 		assertNotNull(opened);
 		assertTrue(awaitTaken(CatalogServer.STATISTICS, "provider_id=6&stat_param=1&location=12"));
 		assertTrue(awaitTaken(CatalogServer.STATISTICS, "provider_id=6&stat_param=3&location=12"));
+		host.run(1000);
+		int clicks = 0;
+		synchronized (CatalogServer.STATISTICS) {
+			for (String entry : CatalogServer.STATISTICS) {
+				clicks += entry.contains("provider_id=6&stat_param=1&") ? 1 : 0;
+			}
+		}
+		assertEquals(1, clicks);
 	}
 
 	@Test
@@ -139,11 +156,22 @@ public class AdsTest {
 		assertEquals(View.GONE, view.getVisibility());
 	}
 
+	/** A device in a zone where it is now 15:00 or later asks for its ad at that local time. */
 	@Test
 	public void mobsterBannerFetchesItsAdAndItsCloseButtonClosesIt() throws Exception {
-		assertNotNull(host.await(host.bridge.exec("MediaPlugin", "showBanner",
-				"[{\"obj_id\":\"mobster\",\"location\":\"13\",\"id\":\"8\",\"url\":\"PHASH8\"}]"), 5000, "true,1"));
-		assertTrue(awaitTaken(MobsterServer.REQUESTS, "/app/ssp/inline?"));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 15 - (int) (System.currentTimeMillis() / 3600000 % 24))));
+		try {
+			assertNotNull(host.await(host.bridge.exec("MediaPlugin", "showBanner",
+					"[{\"obj_id\":\"mobster\",\"location\":\"13\",\"id\":\"8\",\"url\":\"PHASH8\"}]"), 5000, "true,1"));
+			assertTrue(awaitTaken(MobsterServer.REQUESTS, "/app/ssp/inline?"));
+			Matcher time = Pattern.compile("[?&]t=([^&]*)").matcher(MobsterServer.REQUESTS.get(MobsterServer.REQUESTS.size() - 1));
+			assertTrue(time.find());
+			long asked = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(URLDecoder.decode(time.group(1), "UTF-8")).getTime();
+			assertTrue(time.group(1), Math.abs(asked - System.currentTimeMillis()) < 600000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertTrue(awaitTaken(MobsterServer.REQUESTS, "phash=PHASH8"));
 		assertTrue(awaitTaken(MobsterServer.REQUESTS, "appid=" + BuildConstants.MobsterAppId));
 		host.run(500);
@@ -156,5 +184,13 @@ public class AdsTest {
 		close.performClick();
 		assertTrue(awaitTaken(MobsterServer.REQUESTS, "/closed"));
 		assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
+		// the closed banner's worker ends with its activity
+		Field worker = InlineBanner.class.getDeclaredField("bannerWorker");
+		worker.setAccessible(true);
+		Thread thread = (Thread) worker.get(page.getParent());
+		host.main.get().finish();
+		host.run(1500);
+		thread.join(2000);
+		assertFalse(thread.isAlive());
 	}
 }

@@ -34,10 +34,8 @@ public class GSBanner extends Banner<WebView> {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				
-				// This runs for every touch event (down, move, up), not only ACTION_DOWN.
-				sendGAClickEvent();
-				
 				if ( event.getAction() == MotionEvent.ACTION_DOWN ) {
+					sendGAClickEvent();
 					// Only http and https click URLs open a browser; anything else is just logged.
 					if (clickUrl != null && (URLUtil.isHttpUrl(clickUrl) || URLUtil.isHttpsUrl(clickUrl)) ) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);

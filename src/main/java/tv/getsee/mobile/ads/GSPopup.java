@@ -32,6 +32,10 @@ public class GSPopup extends Popup<RelativeLayout> {
 	
 	private Handler popupHandler;
 	
+	private Thread closePopupThread;
+	private Thread showCloseBtnThread;
+	private Thread updateTimeLeftThread;
+	
 	public GSPopup(Context context) {
 		super(new RelativeLayout(context), BannerTypeEnum.Getsee);
 		
@@ -144,7 +148,7 @@ public class GSPopup extends Popup<RelativeLayout> {
 		// The close button is hidden again on every show until closeBtnTime has passed.
 		closeBtn.setVisibility(View.GONE);
 		
-		Thread closePopupThread = new Thread(new Runnable() {
+		closePopupThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -161,7 +165,7 @@ public class GSPopup extends Popup<RelativeLayout> {
 			}
 		} );
 		
-		Thread showCloseBtnThread = new Thread(new Runnable() {
+		showCloseBtnThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -179,7 +183,7 @@ public class GSPopup extends Popup<RelativeLayout> {
 			}
 		} );
 		
-		Thread updateTimeLeftThread = new Thread(new Runnable() {
+		updateTimeLeftThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -220,8 +224,8 @@ public class GSPopup extends Popup<RelativeLayout> {
 		
 		updateTimeLeftThread.start();
 		
-		// These threads are not stopped by close(), so "close" still arrives after closeTime even
-		// if the user closed the popup earlier.
+		// close() interrupts these threads, so a popup closed earlier and shown again is not
+		// closed by the earlier show's timer.
 		closePopupThread.start();
 		showCloseBtnThread.start();
 		
@@ -229,7 +233,12 @@ public class GSPopup extends Popup<RelativeLayout> {
 	
 	@Override
 	public void close() {
-		// Hides the container, then blanks and hides the inner web banner.
+		// Stops this show's timers, hides the container, then blanks and hides the inner web banner.
+		for (Thread timer : new Thread[] {closePopupThread, showCloseBtnThread, updateTimeLeftThread}) {
+			if (timer != null) {
+				timer.interrupt();
+			}
+		}
 		banner.setVisibility(View.GONE);
 		popup.close();
 	}

@@ -27,6 +27,8 @@ public class MobsterPopup extends Popup<FlexLayout>{
 		}
 	};
 	
+	private Thread closePopupThread;
+	
 	public MobsterPopup(Context context){
 		super(new FlexLayout(context), BannerTypeEnum.Mobster);
 	}
@@ -38,7 +40,7 @@ public class MobsterPopup extends Popup<FlexLayout>{
 		super.show(sendGA);
 		// The timer thread only sleeps and posts a message. closeTime is in milliseconds, as
 		// Thread.sleep takes it.
-		Thread closePopupThread = new Thread(new Runnable() {
+		closePopupThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -56,6 +58,10 @@ public class MobsterPopup extends Popup<FlexLayout>{
 	
 	@Override
 	public void close(){
+		// The earlier show's timer must not close a popup shown again.
+		if (closePopupThread != null) {
+			closePopupThread.interrupt();
+		}
 		// The banner is replaced by a fresh hidden FlexLayout with the same id and layout params,
 		// so lookups by id still find a view. addView without an index puts it last in the parent.
 		ViewGroup parent = (ViewGroup) banner.getParent();

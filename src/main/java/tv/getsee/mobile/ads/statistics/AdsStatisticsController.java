@@ -44,7 +44,7 @@ public class AdsStatisticsController {
 					log.info ("Sending statistics to {}", BuildConstants.CatalogServletHost + ServletStatisticsAdsPath + params);
 					URL url = new URL(BuildConstants.CatalogServletHost + ServletStatisticsAdsPath + params);
 					con = (HttpURLConnection) url.openConnection();
-					con.setDoOutput(true);
+					con.setDoOutput(false);
 					con.setRequestMethod("GET");
 					// Opening the input stream sends the request. The response body is closed
 					// without being read.
