@@ -134,7 +134,9 @@ public class GetseeApp extends Application {
 	}
 
 	public static void addConstant(String key, Object value) {
-		constants.put(key, value);
+		synchronized (constants) {
+			constants.put(key, value);
+		}
 	}
 
 	public static Object getConstant(String key) {

@@ -207,6 +207,16 @@ public class Host {
 		return false;
 	}
 
+	/** The newest activity is made again, as a rotation of the screen does. */
+	public void rotate() {
+		ActivityController<?> controller = activities.get(activities.size() - 1);
+		Intent request = requests.remove(controller.get());
+		controller.recreate();
+		if (request != null) {
+			requests.put(controller.get(), request);
+		}
+	}
+
 	/** The app ends: its activities and services are destroyed. */
 	public void close() {
 		for (ActivityController<?> controller : activities) {

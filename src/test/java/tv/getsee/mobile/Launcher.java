@@ -16,7 +16,8 @@ import org.junit.runner.RunWith;
  * would get it) and what the host did ("#" lines). "back" presses Back on the newest activity;
  * "navigate URL" plays the page's navigation to URL in the newest activity's web view; "loaded" tells
  * the main activity's web views (a banner's) that their pages have loaded; "click TEXT" taps what
- * shows TEXT in the newest activity; "tap ID" taps the notification ID. At the
+ * shows TEXT in the newest activity; "tap ID" taps the notification ID; "rotate" makes the newest
+ * activity again, as a rotation does. At the
  * end of input it goes on until nothing has happened for getsee.quietMillis (3000).
  */
 @RunWith(HostRunner.class)
@@ -57,6 +58,12 @@ public class Launcher {
 						System.out.println("# no activity to go back from");
 					} else {
 						host.activities().get(host.activities().size() - 1).onBackPressed();
+					}
+				} else if (line.equals("rotate")) {
+					if (host.activities().isEmpty()) {
+						System.out.println("# no activity to rotate");
+					} else {
+						host.rotate();
 					}
 				} else if (line.equals("loaded")) {
 					host.loaded();

@@ -78,6 +78,8 @@ public class MediaPluginActionsTest {
 	public void selectDirPicksAStorageOrAFolder() throws Exception {
 		String storage = host.bridge.exec("MediaPlugin", "selectDir", "[\"\",false]");
 		host.run(300);
+		// the screen turns while the chooser shows
+		host.rotate();
 		host.activities().get(0).findViewById(R.id.btnConfirm).performClick();
 		String dir = Utils.getDefaultMediaDir(RuntimeEnvironment.getApplication()).getAbsolutePath().replace("/", "\\/");
 		assertNotNull(host.await(storage, 5000, "true,1,[\"" + dir + "\"]"));

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.service.notification.StatusBarNotification;
 
 import com.flurry.android.marketing.messaging.FlurryMessaging;
 import com.flurry.android.marketing.messaging.notification.FlurryMessage;
@@ -17,7 +18,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -56,7 +59,8 @@ public class NotificationsTest {
 		write("items/43.json", "{\"id\":43,\"rusName\":\"Новинка года\",\"type\":1}");
 		write("anthologies.json", "{\"sections\":[{\"items\":[{\"id\":42,\"rusName\":\"Матрица\",\"description\":\"d\",\"coverMaxiURL\":\"http://c/1.jpg\",\"type\":0,\"releaseYear\":1999,\"duration\":\"2ч 16мин\"},"
 				+ "{\"id\":44,\"rusName\":\"Мастер и Маргарита\",\"description\":\"a\",\"coverMaxiURL\":\"http://c/2.jpg\",\"type\":11,\"releaseYear\":2005,\"chronometry\":\"1ч 5мин\"},"
-				+ "{\"id\":45,\"rusName\":\"Журнал\",\"type\":6,\"releaseYear\":2020}]}],\"slides\":" + SLIDES + "}");
+				+ "{\"id\":45,\"rusName\":\"Журнал\",\"type\":6,\"releaseYear\":2020},"
+				+ "{\"id\":46,\"rusName\":\"Мамонты\",\"description\":\"m\",\"coverMaxiURL\":\"http://c/3.jpg\",\"type\":1,\"releaseYear\":2010,\"duration\":\"45мин\"}]}],\"slides\":" + SLIDES + "}");
 		catalog = CatalogServer.start(temp.getRoot(), 0);
 		BuildConstants.CatalogServletHost = "http://127.0.0.1:" + catalog.getAddress().getPort();
 		host = new Host();
@@ -80,13 +84,17 @@ public class NotificationsTest {
 		return null;
 	}
 
-	@Test
-	public void startNotificationServiceNotifiesSubscriptionsAndNewAnthologies() throws Exception {
-		// the worker notifies from 09:00 to 22:59 only: the device's zone puts now at noon
+	/** The notification worker's run, at noon (it notifies from 09:00 to 22:59 only). */
+	private void startNotificationService() {
 		int hour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
 		TimeZone.setDefault(TimeZone.getTimeZone(java.time.ZoneOffset.ofHours(hour > 0 ? 12 - hour : 12)));
 		host.bridge.exec("MediaPlugin", "setItem", "[\"profile-opts\",\"{\\\"notifications\\\":{\\\"NEW_ANTHOLOGIES\\\":true,\\\"SERIES\\\":true}}\"]");
 		host.bridge.exec("MediaPlugin", "startNotificationService", "[[\"partner\"],\"tv.getsee.mobile\"]");
+	}
+
+	@Test
+	public void startNotificationServiceNotifiesSubscriptionsAndNewAnthologies() throws Exception {
+		startNotificationService();
 		Notification subscription = awaitNotification("Подписка: Матрица");
 		assertNotNull(subscription);
 		assertNotNull(awaitNotification("Новинка: Новинка года"));
@@ -95,6 +103,28 @@ public class NotificationsTest {
 		host.run(300);
 		assertNotNull(host.await(host.bridge.exec("MediaPlugin", "getDataFromNotification", "[]"), 5000,
 				"\"command\":\"openAnthology\"", "\\\"id\\\":42"));
+	}
+
+	/** A subscription whose details could not be had is notified by a later run, beside what is shown. */
+	@Test
+	public void aLaterRunRetriesASubscriptionAndKeepsTheShownNotifications() throws Exception {
+		// an update of the subscription the device may have been told of before
+		write("subscriptions.json", "{\"subscriptions\":{\"42\":{\"viewed\":false,\"lastUpdated\":200}}}");
+		new File(temp.getRoot(), "items/42.json").delete();
+		startNotificationService();
+		assertNotNull(awaitNotification("Новинка: Новинка года"));
+		write("items/42.json", "{\"id\":42,\"rusName\":\"Матрица\",\"type\":0}");
+		startNotificationService();
+		assertNotNull(awaitNotification("Подписка: Матрица"));
+		List<String> shown = new ArrayList<>();
+		for (long end = System.currentTimeMillis() + 5000; shown.size() < 3 && System.currentTimeMillis() < end; host.run(200)) {
+			shown.clear();
+			for (StatusBarNotification posted : Host.notificationManager().getActiveNotifications()) {
+				shown.add(String.valueOf(posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)));
+			}
+		}
+		assertEquals(3, shown.size());
+		assertEquals(2, Collections.frequency(shown, "Новинка: Новинка года"));
 	}
 
 	@Test
@@ -115,7 +145,7 @@ public class NotificationsTest {
 	public void searchSuggestionsComeFromTheCatalog() throws Exception {
 		Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(
 				Uri.parse("content://tv.getsee.mobile.searchable/search_suggest_query"), null, " ?", new String[] {"ма"}, null);
-		assertEquals(2, rows.getCount());
+		assertEquals(3, rows.getCount());
 		rows.moveToFirst();
 		assertEquals("Матрица", rows.getString(rows.getColumnIndex("suggest_text_1")));
 		assertEquals("video/mp4", rows.getString(rows.getColumnIndex("suggest_content_type")));
@@ -124,37 +154,46 @@ public class NotificationsTest {
 		assertEquals("audio/mpeg", rows.getString(rows.getColumnIndex("suggest_content_type")));
 		assertEquals(65 * 60000L, rows.getLong(rows.getColumnIndex("suggest_duration")));
 		assertTrue(rows.getLong(rows.getColumnIndex("suggest_intent_data_id")) == 44);
+		// minutes alone
+		rows.moveToNext();
+		assertEquals(45 * 60000L, rows.getLong(rows.getColumnIndex("suggest_duration")));
 	}
 
-	private Cursor programs() {
-		return RuntimeEnvironment.getApplication().getContentResolver().query(
-				Uri.parse("content://android.media.tv/preview_program"), null, null, null, null);
+	/** One column of a TV provider table, a row each. */
+	private List<String> column(String table, String column) {
+		List<String> values = new ArrayList<>();
+		try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(
+				Uri.parse("content://android.media.tv/" + table), null, null, null, null)) {
+			while (rows.moveToNext()) {
+				values.add(rows.getString(rows.getColumnIndex(column)));
+			}
+		}
+		return values;
 	}
 
 	@Test
 	public void bootFillsTheChannelWithASlideAProgram() throws Exception {
+		TvProvider.QUERIED.clear();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		Cursor programs = programs();
-		for (long end = System.currentTimeMillis() + 15000; programs.getCount() < 2 && System.currentTimeMillis() < end; ) {
+		for (long end = System.currentTimeMillis() + 15000; column("preview_program", "intent_uri").size() < 2 && System.currentTimeMillis() < end; ) {
 			host.run(300);
-			programs = programs();
 		}
-		assertEquals(2, programs.getCount());
-		Cursor channels = RuntimeEnvironment.getApplication().getContentResolver().query(
-				Uri.parse("content://android.media.tv/channel"), null, null, null, null);
-		assertEquals(1, channels.getCount());
-		channels.moveToFirst();
-		assertEquals("GetSee", channels.getString(channels.getColumnIndex("display_name")));
+		assertEquals(2, column("preview_program", "intent_uri").size());
+		assertEquals(Collections.singletonList("GetSee"), column("channel", "display_name"));
 
 		write("anthologies.json", "{\"sections\":[],\"slides\":[{\"id\":43,\"rusName\":\"Новинка года\",\"description\":\"n\",\"posterURL\":\"http://c/p43.jpg\"}]}");
 		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(),
 				tv.getsee.mobile.tv.recommendations.services.ChannelsRecommendationsService.class));
-		for (long end = System.currentTimeMillis() + 10000; programs.getCount() > 1 && System.currentTimeMillis() < end; ) {
+		for (long end = System.currentTimeMillis() + 10000; column("preview_program", "intent_uri").size() > 1 && System.currentTimeMillis() < end; ) {
 			host.run(300);
-			programs = programs();
 		}
-		assertEquals(1, programs.getCount());
-		programs.moveToFirst();
-		assertEquals("getsee://anthologies/43", programs.getString(programs.getColumnIndex("intent_uri")));
+		assertEquals(Collections.singletonList("getsee://anthologies/43"), column("preview_program", "intent_uri"));
+		// the app has closed each cursor it had from the TV provider
+		host.run(300);
+		synchronized (TvProvider.QUERIED) {
+			for (Cursor cursor : TvProvider.QUERIED) {
+				assertTrue(cursor.isClosed());
+			}
+		}
 	}
 }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.MirrorServer;
 import tv.getsee.mobile.media.AudioStreamActivity;
@@ -113,17 +117,40 @@ public class StreamTest {
 		assertEquals(404, status);
 	}
 
-	@Test
-	public void playVideoOfAFinishedDownloadPlaysTheFile() throws Exception {
+	/** The whole torrent downloads, as content of that type. */
+	private void download(int type) throws Exception {
 		String progress = host.bridge.exec("DownloadPlugin", "initialize", "[\"{}\"]");
 		host.bridge.exec("DownloadPlugin", "download", "[\"{\\\"infohash\\\":\\\"" + torrent.infohash
-				+ "\\\",\\\"attrs\\\":\\\"{\\\\\\\"fileShare\\\\\\\":" + share + ",\\\\\\\"type\\\\\\\":1,\\\\\\\"rusName\\\\\\\":\\\\\\\"Film\\\\\\\"}\\\"}\"]");
+				+ "\\\",\\\"attrs\\\":\\\"{\\\\\\\"fileShare\\\\\\\":" + share + ",\\\\\\\"type\\\\\\\":" + type + ",\\\\\\\"rusName\\\\\\\":\\\\\\\"Film\\\\\\\"}\\\"}\"]");
 		assertNotNull(host.await(progress, 20000, torrent.infohash, "\"state\":5,\"progress\":1,"));
+	}
+
+	@Test
+	public void playVideoOfAFinishedDownloadPlaysTheFile() throws Exception {
+		download(1);
 		assertNotNull(host.await(playVideo(), 10000, "true,1,[false]"));
 		host.run(500);
 		String url = host.activities().get(0).getIntent().getStringExtra(VLCPlayerActivity.VIDEO_URL);
 		assertEquals("file", android.net.Uri.parse(url).getScheme());
 		assertArrayEquals(torrent.content(1), java.nio.file.Files.readAllBytes(new java.io.File(android.net.Uri.parse(url).getPath()).toPath()));
+	}
+
+	/** A downloaded folder of another kind (a magazine) is offered to other apps, from where it lies. */
+	@Test
+	public void playVideoOfAFinishedDownloadOfAnotherKindOffersItsFolder() throws Exception {
+		download(6);
+		host.bridge.exec("MediaPlugin", "playVideo", "[\"{\\\"baseUrl\\\":\\\"http://x\\\"}\",null,\"{\\\"infohash\\\":\\\""
+				+ torrent.infohash + "\\\",\\\"shareId\\\":" + share + ",\\\"attrs\\\":{\\\"rusName\\\":\\\"Film\\\"}}\",\"android_player\"]");
+		Intent chooser = null;
+		for (long end = System.currentTimeMillis() + 5000; chooser == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			chooser = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		}
+		assertNotNull(chooser);
+		Intent offered = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, offered.getAction());
+		assertTrue(offered.getData().getPath(), new java.io.File(offered.getData().getPath()).isDirectory());
+		assertTrue(offered.getData().getPath().endsWith("/" + torrent.name));
 	}
 
 	@Test

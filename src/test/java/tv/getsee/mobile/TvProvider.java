@@ -7,11 +7,18 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * The TV provider of Android TV (android.media.tv), which the host device has: channels and
  * preview programs, each a table row, by the paths of TvContract.
  */
 public class TvProvider extends ContentProvider {
+
+	/** Every cursor the provider has handed out. */
+	public static final List<Cursor> QUERIED = Collections.synchronizedList(new ArrayList<Cursor>());
 
 	private SQLiteDatabase db;
 
@@ -32,8 +39,10 @@ public class TvProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String channel = uri.getQueryParameter("channel");
-		return channel == null ? db.query(table(uri), projection, null, null, null, null, null)
+		Cursor cursor = channel == null ? db.query(table(uri), projection, null, null, null, null, null)
 				: db.query(table(uri), projection, "channel_id = ?", new String[] {channel}, null, null, null);
+		QUERIED.add(cursor);
+		return cursor;
 	}
 
 	@Override

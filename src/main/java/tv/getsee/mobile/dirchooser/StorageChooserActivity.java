@@ -41,39 +41,38 @@ public class StorageChooserActivity extends Activity {
 		String initialDir = getIntent().getStringExtra(EXTRA_INITIAL_DIRECTORY);
 
 
-        // This block runs only on first creation. A recreated activity gets neither the radio
-        // buttons nor the button listeners.
+        // The permission request is asked on first creation only. A recreated activity, e.g.
+        // after a rotation, builds its radio buttons and button listeners again.
         if (savedInstanceState == null) {
-
             // The permission request is asynchronous. The storage list is read at once without
             // waiting for the answer.
             checkPermissions();
-            final ArrayList<String> storageList = Utils.getStorageList(getApplicationContext());
-            initUI(storageList, initialDir);
-            Button buttonConfirm = (Button)findViewById(R.id.btnConfirm);
-            buttonConfirm.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-                    // The checked button's index in the group equals its storageList position,
-                    // because initUI adds one button per entry in list order.
-                    int radioButtonID = radioGroup.getCheckedRadioButtonId();
-                    View radioButton = radioGroup.findViewById(radioButtonID);
-                    int idx = radioGroup.indexOfChild(radioButton);
-                    String storage = storageList.get(idx);
-                    onSelectDirectory(storage);
-
-                }
-            });
-
-            Button buttonCancel = (Button)findViewById(R.id.btnCancel);
-            buttonCancel.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    onCancelChooser();
-                }
-            });
         }
+        final ArrayList<String> storageList = Utils.getStorageList(getApplicationContext());
+        initUI(storageList, initialDir);
+        Button buttonConfirm = (Button)findViewById(R.id.btnConfirm);
+        buttonConfirm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+                // The checked button's index in the group equals its storageList position,
+                // because initUI adds one button per entry in list order.
+                int radioButtonID = radioGroup.getCheckedRadioButtonId();
+                View radioButton = radioGroup.findViewById(radioButtonID);
+                int idx = radioGroup.indexOfChild(radioButton);
+                String storage = storageList.get(idx);
+                onSelectDirectory(storage);
+
+            }
+        });
+
+        Button buttonCancel = (Button)findViewById(R.id.btnCancel);
+        buttonCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onCancelChooser();
+            }
+        });
 	}
 
     private void initUI(ArrayList<String> storeList, String initialDir) {

@@ -249,7 +249,6 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                     if (future != null) {
                         future.cancel(true);
                     }
-                    }
                     // The first check runs 1 s after scheduling.
                     future = scheduler.schedule(new Runnable() {
                         private final Date startTime = Calendar.getInstance().getTime();
@@ -272,6 +271,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                                     }
                         }
                     }, 1L, TimeUnit.SECONDS);
+                   }
                 }
                 else {
                     log.error("unknown service command {}", command);
@@ -331,7 +331,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
      * pool thread and removed in fileServiceReceiver. The id counter starts at 1, so the first id
      * is 2.
      */
-    private Map<Long, TorrentSearchCallback> searchFileCallbacks = new HashMap<Long, TorrentSearchCallback>();
+    private Map<Long, TorrentSearchCallback> searchFileCallbacks = new ConcurrentHashMap<Long, TorrentSearchCallback>();
     /**
      * The first id issued is 2.
      */
@@ -1030,6 +1030,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                 callback.sendPluginResult(new PluginResult(
                         PluginResult.Status.ERROR, 
                         e.getMessage()));
+                return true;
             }
             callback.sendPluginResult(new PluginResult(
                     PluginResult.Status.OK));
@@ -1233,7 +1234,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                         PluginResult result = new PluginResult(
                                 PluginResult.Status.OK, 
                                 data.toString());
-                        CallbackContext ctx = callbacks.get(authId);
+                        CallbackContext ctx = callbacks.remove(authId);
                         if (ctx != null) ctx.sendPluginResult(result);
                     } catch (Exception ex) {
                         log.error("Cannot auth on vk. {}", ex);
@@ -1948,7 +1949,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
             TorrentInfo torrentInfo = new TorrentInfo(torrentInfoFile);
             String torrentName = torrentInfo.files().name();
 
-            File storageFolder = new File(torrentName);
+            File storageFolder = new File(info.getLocation(), torrentName);
             if (storageFolder.isDirectory()) {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1958,7 +1959,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                 Intent chooserIntent = Intent.createChooser(intent, "Открыть расположение");
                 cordova.getActivity().startActivity(chooserIntent);
             } else {
-                File f = new File(info.getLocation(), torrentInfo.files().filePath(fileIndex));
+                File f = new File(info.getLocation(), torrentInfo.files().filePath(fileIndex != null ? fileIndex : 0));
                 String extension = Utils.getMimeType(f.getName());
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

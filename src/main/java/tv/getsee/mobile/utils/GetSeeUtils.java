@@ -41,8 +41,8 @@ public final class GetSeeUtils {
     private final static Set<String> SUBTITLES_EXTENSIONS = new HashSet<String>(Arrays.asList("ass", "idx", "lrc",
             "mks", "psb", "rt", "s2k", "smi", "smil", "srt", "ssa", "ssf", "sub", "txt", "usf"));
 
-    // hours and minutes, e.g. "1ч 30мин"
-    private final static Pattern TIME_PATTERN = Pattern.compile("^(\\d+)[ч,.\\s]*(\\d+)[мин,.\\s]*");
+    // hours and minutes, e.g. "1ч 30мин", or minutes alone, e.g. "45мин"
+    private final static Pattern TIME_PATTERN = Pattern.compile("^(?:(\\d++)[ч,.\\s]*)?(\\d++)(?!\\s*ч)[мин,.\\s]*");
 
     private GetSeeUtils() {
     }
@@ -94,8 +94,8 @@ public final class GetSeeUtils {
     }
 
     /**
-     * "1ч 30мин" gives 3,600,000 + 1,800,000 = 5,400,000 ms. Both numbers are required, so "2ч"
-     * alone gives 0; null, no match or digits too large for a long also give 0.
+     * "1ч 30мин" gives 3,600,000 + 1,800,000 = 5,400,000 ms and "45мин" gives 2,700,000 ms. Hours
+     * alone, "2ч", give 0; null, no match or digits too large for a long also give 0.
      */
     public static long stringToMillis(final String time) {
         long result = 0;
@@ -105,7 +105,7 @@ public final class GetSeeUtils {
                 if (matcher.find()) {
                     final String hours = matcher.group(1);
                     final String minutes = matcher.group(2);
-                    result = TimeUnit.HOURS.toMillis(Long.valueOf(hours))
+                    result = TimeUnit.HOURS.toMillis(hours == null ? 0 : Long.valueOf(hours))
                             + TimeUnit.MINUTES.toMillis(Long.valueOf(minutes));
                 }
             }

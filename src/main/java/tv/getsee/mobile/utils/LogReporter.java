@@ -54,7 +54,9 @@ public final class LogReporter {
         }
         if (file.isDirectory()) {
             builder.append("+" + file.getName());
-            for (File f : file.listFiles()) {
+            // An unreadable directory lists as null and shows no entries.
+            File[] files = file.listFiles();
+            for (File f : files != null ? files : new File[0]) {
                 buildFileTree(builder, f, deth + 1);
             }
         } else {

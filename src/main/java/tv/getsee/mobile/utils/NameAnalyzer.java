@@ -20,7 +20,7 @@ public final class NameAnalyzer {
 
     /**
      * Order matters: the first pattern that finds a match decides the episode, so a pattern added
-     * earlier can take over names a later one used to handle.
+     * earlier can take over names a later one used to handle. They match lowercased names.
      */
     private static final List<Pattern> patterns;
 
@@ -38,22 +38,22 @@ public final class NameAnalyzer {
         patterns.add(Pattern.compile("\\.s\\d+\\.s(\\d+)"));
         patterns.add(Pattern.compile("\\[(\\d+)\\]"));
         patterns.add(Pattern.compile("\\(\\d+\\.sezon\\.(\\d+)\\.seriya\\.iz\\.\\d+\\)"));
-        patterns.add(Pattern.compile("S\\d+E(\\d+)"));
+        patterns.add(Pattern.compile("s\\d+e(\\d+)"));
         patterns.add(Pattern.compile("\\d+x(\\d+)"));
-        patterns.add(Pattern.compile("\\(\\d+\\.seria\\.iz\\.(\\d+)\\)"));
-        patterns.add(Pattern.compile("\\((\\d)+\\.serija\\)"));
+        patterns.add(Pattern.compile("\\((\\d+)\\.seria\\.iz\\.\\d+\\)"));
+        patterns.add(Pattern.compile("\\((\\d+)\\.serija\\)"));
         patterns.add(Pattern.compile("s\\d+e(\\d+)"));
         patterns.add(Pattern.compile("^(\\d+)\\."));
         patterns.add(Pattern.compile("^(\\d+) \\- "));
         patterns.add(Pattern.compile("\\((\\d+)\\.serija\\)"));
         patterns.add(Pattern.compile("\\((\\d+)\\.serija\\.iz\\.\\d+\\)"));
-        patterns.add(Pattern.compile("\\(\\d+ серия из (\\d+)\\)"));
-        patterns.add(Pattern.compile("\\.Seriya\\.(\\d+)"));
+        patterns.add(Pattern.compile("\\((\\d+) серия из \\d+\\)"));
+        patterns.add(Pattern.compile("\\.seriya\\.(\\d+)"));
         patterns.add(Pattern.compile("\\d сезон\\. (\\d+) серия"));
         patterns.add(Pattern.compile("sez\\.\\d+\\.ser\\.(\\d+)"));
-        patterns.add(Pattern.compile("\\[\\d+_of_(\\d+)\\]"));
-        patterns.add(Pattern.compile("S \\d+ Ep (\\d+)"));
-        patterns.add(Pattern.compile("S\\d+ E(\\d+)"));
+        patterns.add(Pattern.compile("\\[(\\d+)_of_\\d+\\]"));
+        patterns.add(Pattern.compile("s \\d+ ep (\\d+)"));
+        patterns.add(Pattern.compile("s\\d+ e(\\d+)"));
         patterns.add(Pattern.compile("(\\d+)v\\d+"));
         patterns.add(Pattern.compile("v\\d+e(\\d+)"));
         patterns.add(Pattern.compile("\\d+ сезон (\\d+) серия"));
@@ -163,6 +163,7 @@ public final class NameAnalyzer {
                     result.add(validValues[value]);
                     continue;
                 }
+                result.add(null);
             }
             return result;
         } catch (Exception ex) {

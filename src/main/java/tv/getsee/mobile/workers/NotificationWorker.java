@@ -152,6 +152,10 @@ public class NotificationWorker extends Worker {
         // its run sets up the periodic schedule.
         needRestart = workData.getBoolean(RESTART_KEY, true);
         notificationId = workData.getInt(NOTIFICATION_ID_KEY, FIRST_NOTIFICATION_ID);
+        // Periodic runs get the same input data every time, so the next id is kept on the device.
+        String storedId = DBDownloadInfoHelper.getInstance(getApplicationContext()).getProperty(NOTIFICATION_ID_KEY);
+        if (storedId != null)
+            notificationId = Integer.parseInt(storedId);
         // Ids cycle from FIRST_NOTIFICATION_ID to MAX_NOTIFICATION_ID (20000..20050) across runs.
         // The check runs only once here, so ids keep counting within a single run.
         if (notificationId > MAX_NOTIFICATION_ID)
@@ -257,9 +261,11 @@ public class NotificationWorker extends Worker {
             for (String anthologyId : subscriptions) {
                 Intent intent = new Intent(getApplicationContext(), MainGetseeActivity.class);
                 JSONObject anthologyData = GetSeeRest.getAnthologyData(anthologyId, uuid, version);
-                // An anthology whose details cannot be fetched is skipped, and it does not use up
-                // a notification id.
-                if (anthologyData != null) {
+                // An anthology whose details cannot be fetched is skipped, does not use up a
+                // notification id and is not stored as notified, so a later run tries it again.
+                if (anthologyData == null) {
+                    alreadyNotifiedMap.remove(anthologyId);
+                } else {
                     intent.putExtra("command", "openAnthology");
                     intent.putExtra("data", anthologyData.toString());
                     intent.putExtra("notificationId", notificationId);
@@ -415,6 +421,7 @@ public class NotificationWorker extends Worker {
                     result = Result.success();
                     if (needNotifyMap.size() != 0) {
                         notifyFromMap(needNotifyMap);
+                        DBDownloadInfoHelper.getInstance(getApplicationContext()).setProperty(NOTIFICATION_ID_KEY, String.valueOf(notificationId));
                         // The notified map is written only when there was something to notify.
                         // Otherwise the on-disk map stays as it was.
                         writeDataOnDisk();

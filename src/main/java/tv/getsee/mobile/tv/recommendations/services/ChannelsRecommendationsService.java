@@ -120,8 +120,12 @@ public class ChannelsRecommendationsService extends IntentService {
      * Probes for a TV provider by querying channels. A null cursor means no provider answered.
      */
     public static boolean tvProviderExist() {
-        return GetseeApp.getAppContext().getContentResolver()
-                .query(TvContractCompat.Channels.CONTENT_URI, null, null, null, null) != null;
+        Cursor cursor = GetseeApp.getAppContext().getContentResolver()
+                .query(TvContractCompat.Channels.CONTENT_URI, null, null, null, null);
+        if (cursor != null) {
+            cursor.close();
+        }
+        return cursor != null;
     }
 
     /**
@@ -163,6 +167,9 @@ public class ChannelsRecommendationsService extends IntentService {
                 new String[]{TvContractCompat.Channels._ID, TvContractCompat.Channels.COLUMN_DISPLAY_NAME},
                 null, null, null);
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return -1;
         }
         do {
@@ -170,10 +177,12 @@ public class ChannelsRecommendationsService extends IntentService {
             if ("GetSee".equals(channel.getDisplayName())) {
                 log.debug("Channel already exists. Returning channel {} from TV Provider.",
                         channel.getId());
+                cursor.close();
                 return channel.getId();
             }
         } while (cursor.moveToNext());
 
+        cursor.close();
         return -1;
     }
 
@@ -211,6 +220,7 @@ public class ChannelsRecommendationsService extends IntentService {
         while (cursor.moveToNext()) {
             set.add(PreviewProgram.fromCursor(cursor));
         }
+        cursor.close();
         return set;
     }
 
