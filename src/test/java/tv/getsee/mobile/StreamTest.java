@@ -125,6 +125,14 @@ public class StreamTest {
 		assertNotNull(host.await(progress, 20000, torrent.infohash, "\"state\":5,\"progress\":1,"));
 	}
 
+	/** A stream that can't start (its media folder is a file) answers an error and no longer waits. */
+	@Test
+	public void aStreamThatCannotStartAnswersAnError() throws Exception {
+		java.io.File notAFolder = temp.newFile("media");
+		host.bridge.exec("MediaPlugin", "setItem", "[\"profile-opts\",\"{\\\"mediaFolder\\\":\\\"" + notAFolder + "\\\"}\"]");
+		assertNotNull(host.await(playVideo(), 20000, "false,9,[0]"));
+	}
+
 	@Test
 	public void playVideoOfAFinishedDownloadPlaysTheFile() throws Exception {
 		download(1);

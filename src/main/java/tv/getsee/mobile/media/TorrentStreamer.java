@@ -41,6 +41,10 @@ public class TorrentStreamer implements TorrentServerListener {
      */
     private volatile CallbackContext callbackContext;
     private volatile String playerType;
+    /**
+     * The buffering timeout of the current stream; stopping the stream cancels it.
+     */
+    private Timer bufferTimer;
 
     public TorrentStreamer(File workDir, CordovaPlugin plugin, CordovaInterface cordova) throws IOException {
         this.workDir = workDir;
@@ -125,6 +129,10 @@ public class TorrentStreamer implements TorrentServerListener {
         if (torrentStreamServer.isStreaming()) {
             torrentStreamServer.stopStream();
         }
+        if (bufferTimer != null) {
+            bufferTimer.cancel();
+            bufferTimer = null;
+        }
     }
 
     public synchronized void stopStreamWithError(String error) {
@@ -134,8 +142,8 @@ public class TorrentStreamer implements TorrentServerListener {
     }
 
     private synchronized void startBufferTimeoutSchedule(int timeout) {
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        bufferTimer = new Timer();
+        bufferTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (streamBufferProgress.get() == 0) {

@@ -171,9 +171,9 @@ public class StreamerService
                         final String curTitle = extras.getString(STREAM_SERVICE_ANTOLOGY_NAME);
                         callbackId = extras.getLong(STREAM_SERVICE_CALLBACK, -1L);
                         log.info("Attempt to play share {} with id {}", curTitle, shareId);
-                        notificationBuilder
+                        notificationManager.notify(STREAMING_NOTIFICATION_ID, notificationBuilder
                                 .setContentText("Просмотр " + curTitle)
-                                .build();
+                                .build());
 
                         try {
                             // Caught here, so a failed start still returns the sticky result
@@ -237,6 +237,7 @@ public class StreamerService
             if (notificationManager != null) {
                 notificationManager.cancel(STREAMING_NOTIFICATION_ID);
             }
+            currentTimer.shutdownNow();
             log.info("stream: onDestroy service finished");
             FlurryAgent.onEndSession(service);
 

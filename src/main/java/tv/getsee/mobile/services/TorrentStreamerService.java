@@ -163,11 +163,12 @@ public class TorrentStreamerService extends Service implements TorrentServerList
             String antologyName = extras.getString(STREAM_SERVICE_ANTOLOGY_NAME);
             log.info("Attempt to play share {} with id {}", antologyName, shareId);
             final String title = "Просмотр " + antologyName;
-            notificationBuilder.setContentText(title).build();
+            notificationManager.notify(STREAMING_NOTIFICATION_ID, notificationBuilder.setContentText(title).build());
             try {
                 stream(workDir, shareId, url, fileIndex, playerType, connectionType, infoHash);
             } catch (Exception e) {
                 log.error("exception on start streaming for share {} by url {}", shareId, url, e);
+                onStreamError(null, e);
             }
         } else if ("stream-stop".equals(command)) {
             stopStream();
@@ -200,6 +201,9 @@ public class TorrentStreamerService extends Service implements TorrentServerList
         log.info("onDestroy service");
         // Stop the torrent server instance
         stopTorrentStream();
+        // The server outlives this service, so it must not call it back any more.
+        torrentStreamServer.removeListener(this);
+        currentTimer.shutdownNow();
         notificationManager.cancel(STREAMING_NOTIFICATION_ID);
 
         super.onDestroy();

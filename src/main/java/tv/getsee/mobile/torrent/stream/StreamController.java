@@ -82,6 +82,7 @@ public class StreamController implements TorrentListener {
             handler.startStream();
         } catch (Exception e) {
             log.warn("exception on start stream", e);
+            onStreamError(null, e);
         }
     }
 

@@ -5,6 +5,7 @@ import com.frostwire.jlibtorrent.SessionManager;
 import com.frostwire.jlibtorrent.TorrentHandle;
 import com.frostwire.jlibtorrent.alerts.Alert;
 import com.frostwire.jlibtorrent.alerts.AlertType;
+import com.frostwire.jlibtorrent.alerts.FileCompletedAlert;
 
 import java.util.Arrays;
 
@@ -15,6 +16,7 @@ import tv.getsee.mobile.torrent.stream.DirectoryModifyException;
 import tv.getsee.mobile.torrent.stream.StreamType;
 import tv.getsee.mobile.torrent.stream.TorrentInfoException;
 import tv.getsee.mobile.torrent.stream.TorrentOptions;
+import tv.getsee.mobile.torrent.stream.torrent.AbstractTorrent;
 import tv.getsee.mobile.torrent.stream.torrent.TorrentListener;
 import tv.getsee.mobile.torrent.stream.torrent.full.FullTorrent;
 
@@ -79,8 +81,11 @@ public class LoadingFileStreamHandler extends AbstractStreamHandler {
     public void stopStream() {
         restoreFilePriorities();
         this.torrentSession.removeListener(this);
-        this.torrentSession.removeListener(streamingTorrent);
-        this.streamingTorrent.stop();
+        // Null when startStream threw or never ran.
+        if (streamingTorrent != null) {
+            this.torrentSession.removeListener(streamingTorrent);
+            this.streamingTorrent.stop();
+        }
     }
 
     @Override
@@ -101,20 +106,24 @@ public class LoadingFileStreamHandler extends AbstractStreamHandler {
         switch (alert.type()) {
             case FILE_COMPLETED:
                 log.info("streamer: FILE_COMPLETED: {}", alert.toString());
-                // Any FILE_COMPLETED alert received restores the saved priorities.
-                restoreFilePriorities();
+                // Only the completion of the streamed file restores the saved priorities.
+                FileCompletedAlert completed = (FileCompletedAlert) alert;
+                if (torrentInfo.infoHash().equals(completed.handle().infoHash()) && fileIndex == completed.index()) {
+                    restoreFilePriorities();
+                }
                 break;
             default:
         }
     }
 
     /**
-     * Skipped when the handle is null or no longer valid. It may run both on completion and on
-     * stop.
+     * Skipped when there is no streaming torrent yet, or its handle is null or no longer valid. It
+     * may run both on completion and on stop.
      */
     private void restoreFilePriorities() {
         log.info("streamer: restore files priorities");
-        TorrentHandle torrentHandle = this.streamingTorrent.getTorrentHandle();
+        AbstractTorrent torrent = this.streamingTorrent;
+        TorrentHandle torrentHandle = torrent == null ? null : torrent.getTorrentHandle();
         if (torrentHandle != null && torrentHandle.isValid()) {
             torrentHandle.prioritizeFiles(filePriorities);
         }

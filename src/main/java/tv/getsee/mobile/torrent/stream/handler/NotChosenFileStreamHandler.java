@@ -93,11 +93,14 @@ public class NotChosenFileStreamHandler extends AbstractStreamHandler {
             }
 
             this.torrentSession.removeListener(this);
-            File streamedFile = new File(savePath, saveFilePath);
-            // deleteQuietly also returns false when the file does not exist, so this warning can
-            // appear for a file never written.
-            if (!FileUtils.deleteQuietly(streamedFile)) {
-                log.warn("stream: exception on delete file after stream: {}", streamedFile);
+            // Without a start there is no streamed file to delete.
+            if (saveFilePath != null) {
+                File streamedFile = new File(savePath, saveFilePath);
+                // deleteQuietly also returns false when the file does not exist, so this warning
+                // can appear for a file never written.
+                if (!FileUtils.deleteQuietly(streamedFile)) {
+                    log.warn("stream: exception on delete file after stream: {}", streamedFile);
+                }
             }
             if (streamingTorrent != null) {
                 // The recheck after deletion makes the session re-verify its pieces against what

@@ -98,8 +98,15 @@ public class PureStreamHandler extends AbstractStreamHandler {
         try {
             lock.writeLock().lock();
             // Null while ADD_TORRENT or the disk space check has not yet produced a streaming
-            // torrent. The stopped flag is already set, so later calls do not retry.
+            // torrent. A torrent already in the session is removed here, and one still being
+            // added when its ADD_TORRENT comes; TORRENT_REMOVED then deletes the folder.
             if (streamingTorrent == null) {
+                TorrentHandle th = torrentInfo == null ? null : torrentSession.find(torrentInfo.infoHash());
+                if (th != null) {
+                    torrentSession.remove(th, SessionHandle.Options.DELETE_PARTFILE);
+                } else if (torrentInfo == null) {
+                    this.torrentSession.removeListener(this);
+                }
                 return;
             }
 
@@ -147,6 +154,10 @@ public class PureStreamHandler extends AbstractStreamHandler {
                 // strings.
                 if (torrentInfo.infoHash().toString().equalsIgnoreCase(addTorrentAlert.handle().infoHash().toString())) {
                     final TorrentHandle th = torrentSession.find(addTorrentAlert.handle().infoHash());
+                    if (stopped.get()) {
+                        torrentSession.remove(th, SessionHandle.Options.DELETE_PARTFILE);
+                        break;
+                    }
                     final long size = th.torrentFile().files().fileSize(fileIndex);
                     // A file smaller than the free space gets a FullTorrent. Otherwise a
                     // PartialTorrent is limited to the free bytes: a 4 GB file with 3 GB free gets
@@ -154,6 +165,10 @@ public class PureStreamHandler extends AbstractStreamHandler {
                     SpaceChecker.diskSpaceAvailable(th.savePath(), new Function<Long, Void>() {
                         @Override
                         public Void apply(Long diskSpaceAvailable) {
+                            // A stop during the check has removed the torrent already.
+                            if (stopped.get()) {
+                                return null;
+                            }
                             if (size < diskSpaceAvailable) {
                                 streamingTorrent = new FullTorrent(th, listener, torrentOptions.prepareSize, fileIndex);
                             } else {

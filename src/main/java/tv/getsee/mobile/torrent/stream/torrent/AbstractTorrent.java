@@ -173,7 +173,9 @@ public abstract class AbstractTorrent implements AlertListener, Runnable {
 		// Every stream shares the same PartContext.
 		final PartTorrentInputStream is = new PartTorrentInputStream(this, context);
 
-		torrentStreamReferences.add(new WeakReference<PartTorrentInputStream>(is));
+		synchronized (torrentStreamReferences) {
+			torrentStreamReferences.add(new WeakReference<PartTorrentInputStream>(is));
+		}
 
 		return is;
 	}
@@ -207,7 +209,14 @@ public abstract class AbstractTorrent implements AlertListener, Runnable {
 	}
 
 	public void setLargestFile() {
-		setSelectedFileIndex(-1);
+		final FileStorage fileStorage = torrentHandle.torrentFile().files();
+		int largest = 0;
+		for (int i = 1; i < fileStorage.numFiles(); i++) {
+			if (fileStorage.fileSize(i) > fileStorage.fileSize(largest)) {
+				largest = i;
+			}
+		}
+		setSelectedFileIndex(largest);
 	}
 
 	public void setSelectedFileIndex(Integer selectedFileIndex) {
@@ -414,7 +423,8 @@ public abstract class AbstractTorrent implements AlertListener, Runnable {
 
 	public synchronized boolean resetPieces(int piece) {
 		log.debug("piece-handler: reset piece {}", piece);
-		return hasPieces.put(piece - firstPieceIndex, false);
+		// An entry not seen yet has no previous value, which counts as not had.
+		return Boolean.TRUE.equals(hasPieces.put(piece - firstPieceIndex, false));
 	}
 
 	public boolean hasInterestedBytes(int nextPieces) {
@@ -593,14 +603,17 @@ public abstract class AbstractTorrent implements AlertListener, Runnable {
 			break;
 		}
 		// This torrent's alerts are passed to live streams, and collected references are removed.
-		Iterator<WeakReference<PartTorrentInputStream>> i = torrentStreamReferences.iterator();
-		while (i.hasNext()) {
-			WeakReference<PartTorrentInputStream> ref = i.next();
-			PartTorrentInputStream stream = ref.get();
-			if (stream == null) {
-				i.remove();
-			} else {
-				stream.alert(alert);
+		// Streams are opened on other threads while alerts arrive on the session's.
+		synchronized (torrentStreamReferences) {
+			Iterator<WeakReference<PartTorrentInputStream>> i = torrentStreamReferences.iterator();
+			while (i.hasNext()) {
+				WeakReference<PartTorrentInputStream> ref = i.next();
+				PartTorrentInputStream stream = ref.get();
+				if (stream == null) {
+					i.remove();
+				} else {
+					stream.alert(alert);
+				}
 			}
 		}
 	}

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -195,13 +194,11 @@ public class PartTorrentInputStream extends InputStream implements AlertListener
 
             this.partContext.setCurrentPiece(piece);
 
-            // If the wait ends without the piece, the whole buffer is zeroed and location still
-            // advances by maxLength. Callers see a full read of zeros.
+            // If the wait ends without the piece (the stream stopped or the thread was
+            // interrupted), the read ends the stream, as read() does.
             if (!waitForPiece(piece)) {
                 log.debug("torrent-part-input-stream: read timeout for piece {} streamId {}", piece, streamId);
-                Arrays.fill(buffer, (byte) 0);
-                this.location += maxLength;
-                return maxLength;
+                return -1;
             }
 
             PieceData pieceData = toRequestedPieces(location, maxLength);
@@ -222,10 +219,14 @@ public class PartTorrentInputStream extends InputStream implements AlertListener
                     }
 
                     // The position advances only by the bytes the file actually returned.
-                    this.location += read;
+                    if (read > 0) {
+                        this.location += read;
+                    }
 
                 } catch (Throwable e) {
+                    // A piece file that can't be read ends the stream.
                     log.error("exception on read piece file", e);
+                    read = -1;
                 }
             } finally {
                 closeFileInputStream(piece);
@@ -236,6 +237,7 @@ public class PartTorrentInputStream extends InputStream implements AlertListener
 
         } catch (Throwable th) {
             log.error("exception on read file", th);
+            read = -1;
         } finally {
             lock.unlock();
         }
@@ -279,57 +281,58 @@ public class PartTorrentInputStream extends InputStream implements AlertListener
         log.debug("piece-handler: close {}", streamId);
 
         synchronized (this) {
-            // Stops and wakes waiters before taking the lock.
+            // Stops and wakes waiters. The lock is taken after the monitor is left, since a
+            // reader waiting for a piece holds the lock and needs the monitor to wake.
             stopped = true;
             notifyAll();
+        }
 
-            Lock lock = this.partContext.getLock().writeLock();
-            try {
-                lock.lock();
-                for (Integer key : this.fileInputStreams.keySet()) {
-                    log.debug("torrent-part-cache: close file {}", key);
+        Lock lock = this.partContext.getLock().writeLock();
+        try {
+            lock.lock();
+            for (Integer key : this.fileInputStreams.keySet()) {
+                log.debug("torrent-part-cache: close file {}", key);
 
-                    RandomAccessFile accessFile = this.fileInputStreams.remove(key);
-                    accessFile.close();
-                }
-
-                if (!this.statistics.isEmpty()) {
-
-                    int count = 0;
-                    StringBuilder buf = new StringBuilder();
-                    buf.append("\r\n");
-                    for (PartFileReadStatistics statistic : this.statistics) {
-                        buf.append(statistic.getDate()).append(";\t");
-                        buf.append(statistic.getLocation()).append(";\t");
-                        buf.append(statistic.getOffset()).append(";\t");
-                        buf.append(statistic.getLength()).append(";\t");
-                        buf.append(statistic.getRead()).append(";\t");
-                        buf.append(statistic.getStartPiece()).append(";\t");
-                        buf.append(statistic.getEndPiece()).append(";\t");
-                        buf.append(statistic.getChecksum()).append("\r\n");
-
-                        ++count;
-
-                        // Logs every 1000 entries to bound the message size, and the remainder is
-                        // logged after the loop.
-                        if (count % 1000 == 0) {
-                            log.info("stream-statistics: id {} statistics {}", getId(), buf.toString());
-
-                            buf = new StringBuilder();
-                            buf.append("\r\n");
-                        }
-                    }
-
-                    this.statistics.clear();
-
-                    log.info("stream-statistics: id {} statistics {}", getId(), buf.toString());
-                }
-
-            } catch (Exception e) {
-                log.warn("torrent-part-cache: exception on close stream", e);
-            } finally {
-                lock.unlock();
+                RandomAccessFile accessFile = this.fileInputStreams.remove(key);
+                accessFile.close();
             }
+
+            if (!this.statistics.isEmpty()) {
+
+                int count = 0;
+                StringBuilder buf = new StringBuilder();
+                buf.append("\r\n");
+                for (PartFileReadStatistics statistic : this.statistics) {
+                    buf.append(statistic.getDate()).append(";\t");
+                    buf.append(statistic.getLocation()).append(";\t");
+                    buf.append(statistic.getOffset()).append(";\t");
+                    buf.append(statistic.getLength()).append(";\t");
+                    buf.append(statistic.getRead()).append(";\t");
+                    buf.append(statistic.getStartPiece()).append(";\t");
+                    buf.append(statistic.getEndPiece()).append(";\t");
+                    buf.append(statistic.getChecksum()).append("\r\n");
+
+                    ++count;
+
+                    // Logs every 1000 entries to bound the message size, and the remainder is
+                    // logged after the loop.
+                    if (count % 1000 == 0) {
+                        log.info("stream-statistics: id {} statistics {}", getId(), buf.toString());
+
+                        buf = new StringBuilder();
+                        buf.append("\r\n");
+                    }
+                }
+
+                this.statistics.clear();
+
+                log.info("stream-statistics: id {} statistics {}", getId(), buf.toString());
+            }
+
+        } catch (Exception e) {
+            log.warn("torrent-part-cache: exception on close stream", e);
+        } finally {
+            lock.unlock();
         }
 
         // Set only after the cleanup above. isClosed reads this flag.
