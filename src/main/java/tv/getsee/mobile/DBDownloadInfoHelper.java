@@ -205,6 +205,7 @@ public class DBDownloadInfoHelper extends SQLiteOpenHelper
 				// db is empty
 				res = new ArrayList<DownloadInfo>();
 			}
+			cursorDownloadInfo.close();
 		}
 		finally
 		{
@@ -226,10 +227,13 @@ public class DBDownloadInfoHelper extends SQLiteOpenHelper
 		
 		if (cursor.moveToFirst())
 		{
-			return createDownloadInfo(db, cursor);
+			DownloadInfo info = createDownloadInfo(db, cursor);
+			cursor.close();
+			return info;
 		}
 		else
 		{
+			cursor.close();
 			return null;
 		}
 	}
@@ -238,7 +242,7 @@ public class DBDownloadInfoHelper extends SQLiteOpenHelper
 	 * Works like findByInfohas but matches on SHARE_ID. A null shareId builds "SHARE_ID=null",
 	 * which matches no row in SQL.
 	 */
-	public DownloadInfo findByShareId(Long shareId)
+	public synchronized DownloadInfo findByShareId(Long shareId)
 	{
 		SQLiteDatabase db = getReadableDatabase();
 		
@@ -247,10 +251,13 @@ public class DBDownloadInfoHelper extends SQLiteOpenHelper
 		
 		if (cursor.moveToFirst())
 		{
-			return createDownloadInfo(db, cursor);
+			DownloadInfo info = createDownloadInfo(db, cursor);
+			cursor.close();
+			return info;
 		}
 		else
 		{
+			cursor.close();
 			return null;
 		}
 	}
@@ -330,7 +337,7 @@ public class DBDownloadInfoHelper extends SQLiteOpenHelper
 	 * Returns null, not an empty map, when there are no properties. If a key is duplicated, the
 	 * last row read wins.
 	 */
-	public Map<String, String> getProperties()
+	public synchronized Map<String, String> getProperties()
 	{
 		SQLiteDatabase db = getReadableDatabase();
 		String query = "select * from PROPERTIES";

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.content.Intent;
+import android.service.notification.StatusBarNotification;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -19,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.MirrorServer;
+import tv.getsee.mobile.services.TorrentServiceDispatcher;
+import tv.getsee.mobile.utils.GetSeePathUtils;
 
 @RunWith(HostRunner.class)
 public class DownloadPluginTest {
@@ -85,6 +91,25 @@ public class DownloadPluginTest {
 				"[[{\"shareId\":" + share, torrent.infohash.toLowerCase()));
 	}
 
+	/** The page closing hides the notifications; a download that ends 10 s later shows again. */
+	@Test
+	public void aDownloadEndingAfterTheNotificationsWereHiddenShowsItsEnd() throws Exception {
+		System.setProperty("jlibtorrent.pieceDelay", "2500");
+		start();
+		assertNotNull(host.await(download(torrent.infohash), 10000, "Файл добавлен в очередь"));
+		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), TorrentServiceDispatcher.class)
+				.putExtra("command", "hideNotifications"));
+		assertNotNull(host.await(progress, 30000, torrent.infohash, "\"state\":5,\"progress\":1,"));
+		String shown = null;
+		for (long end = System.currentTimeMillis() + 8000; shown == null && System.currentTimeMillis() < end; host.run(200)) {
+			for (StatusBarNotification posted : Host.notificationManager().getActiveNotifications()) {
+				String text = String.valueOf(posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+				shown = text.endsWith("завершена") ? text : shown;
+			}
+		}
+		assertNotNull(shown);
+	}
+
 	@Test
 	public void pauseResumePausesAndResumes() throws Exception {
 		System.setProperty("jlibtorrent.pieceDelay", "1500");
@@ -120,7 +145,27 @@ public class DownloadPluginTest {
 	@Test
 	public void downloadOfAnUnknownTorrentAnswersAnError() throws Exception {
 		start();
+		// a start without extras is ignored
+		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), TorrentServiceDispatcher.class));
+		host.run(300);
 		String answer = host.await(download("00112233445566778899AABBCCDDEEFF00112233"), 10000, "false,9");
 		assertTrue(answer, answer.contains("Show"));
+	}
+
+	@Test
+	public void downloadOfAnUnreadableTorrentAnswersAnError() throws Exception {
+		start();
+		File cached = new GetSeePathUtils(RuntimeEnvironment.getApplication()).getTorrentFile(torrent.infohash);
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), "not a torrent".getBytes());
+		String answer = host.await(download(torrent.infohash), 10000, "false,9");
+		assertTrue(answer, answer.contains("Show"));
+	}
+
+	@Test
+	public void downloadIntoAMediaFolderThatIsAFileAnswersThatItIsUnavailable() throws Exception {
+		start();
+		host.bridge.exec("DownloadPlugin", "settings", "[\"{\\\"mediaFolder\\\":\\\"" + temp.newFile("media") + "\\\"}\"]");
+		assertNotNull(host.await(download(torrent.infohash), 10000, "Папка для загрузок недоступна"));
 	}
 }

@@ -8,6 +8,7 @@ import com.frostwire.jlibtorrent.SessionManager;
 import com.frostwire.jlibtorrent.SettingsPack;
 import com.frostwire.jlibtorrent.swig.settings_pack;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 import tv.getsee.mobile.services.TorService;
 import tv.getsee.mobile.services.TorrentServiceDispatcher;
@@ -61,6 +63,12 @@ public class ProxyTest {
 
 	@Test
 	public void startRoutesTheSessionsThroughTorsSocksPort() throws Exception {
+		// a first start whose install fails (a file stands where tor's folder goes) keeps no later one from launching tor
+		File blocked = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tor");
+		assertTrue(blocked.createNewFile());
+		host.bridge.exec("OrbotPlugin", "start", "[]");
+		host.run(1500);
+		assertTrue(blocked.delete());
 		assertNotNull(host.await(host.bridge.exec("OrbotPlugin", "start", "[]"), 5000, "true,1"));
 		int port = awaitProxyPort(true);
 		assertEquals("127.0.0.1", downloadSettings().getString(settings_pack.string_types.proxy_hostname.swigValue()));

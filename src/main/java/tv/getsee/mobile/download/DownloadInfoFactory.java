@@ -53,7 +53,7 @@ public final class DownloadInfoFactory
 				jFile.put("infohash", download.getInfohash());
 				jFile.put("episode", file.getEpisode());
 				jFile.put("state", file.getState().getCode());
-				jFile.put("progress", ((float)fileLength) / file.getTotalLength());
+				jFile.put("progress", file.getTotalLength() == 0 ? 0 : ((float)fileLength) / file.getTotalLength());
 				jFile.put("length", Math.min(fileLength, file.getTotalLength()));
 				jFile.put("totalLength", file.getTotalLength());
 

@@ -51,6 +51,7 @@ import com.frostwire.jlibtorrent.swig.add_torrent_params;
 import com.frostwire.jlibtorrent.swig.byte_vector;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -435,6 +436,8 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
             this.service.unregisterReceiver(this.receiver);
         }
         hideAllNotificationsFromDownloadService();
+        this.sessionManager.removeListener(this);
+        this.scheduler.shutdownNow();
         log.info("unregister  BroadcastReceiver");
         log.info("onDestroy service");
         log.info("onDestroy service finished");
@@ -524,6 +527,7 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                                 long fileLength = torrent == null ? 0: torrent.length();
                                 String fileChecksum = Utils.getFileChecksum(torrent);
                                 log.error("error while getting TorrentInfo, infohash:{}, fileLength: {}, fileChecksum: {}", infohash, fileLength, fileChecksum, e);
+                                onError(e);
                                 return;
                             }
                             List<String> names = new ArrayList<String>();
@@ -563,7 +567,10 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                                 sendLocalBroadcast(callbackIntent);
                             } else{
                                 try {
-                                    new File(dst.getAbsolutePath()).mkdirs();
+                                    // mkdirs reports a failure by returning false.
+                                    if (!new File(dst.getAbsolutePath()).mkdirs() && !dst.isDirectory()) {
+                                        throw new IOException("can't make " + dst);
+                                    }
                                 } catch (Exception e) {
                                     log.info("Failed to make dirs for media folder: {}", e);
                                     callbackIntent.putExtra(DOWNLOAD_CALLBACK_STATUS, "noMediaDir");
@@ -715,12 +722,12 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
         StatFs stat = new StatFs(target);
         long bytesAvailable;
         // From API 18 the free bytes come from getAvailableBytes. Below that, the figure is
-        // blockSize × blockCount.
+        // blockSize × available blocks.
         if (Build.VERSION.SDK_INT >= 18) {
             bytesAvailable = stat.getAvailableBytes();
         } else {
             //noinspection deprecation
-            bytesAvailable = (long) stat.getBlockSize() * (long) stat.getBlockCount();
+            bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
         }
 
         // Bytes still owed to every unfinished, chosen file are reserved, including paused ones.
@@ -979,6 +986,8 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                             FileUtils.copyURLToFile(url, torrent);
                         } catch (Exception e) {
                             log.warn("not found in torrent cache {}", infohash, e);
+                            // A copy that broke off leaves part of the file; the magnet is tried.
+                            FileUtils.deleteQuietly(torrent);
                         }
                     }
                     if (!torrent.exists()) {
@@ -1292,6 +1301,7 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
     @Override
     public void run() {
         try {
+            downloads:
             for(String infohash : torrentsByInfohash.keySet()) {
                 final DownloadInfo downloadInfo = torrentsByInfohash.get(infohash);
                 // Only LOADING downloads are polled. A finished or seeding torrent with something
@@ -1303,9 +1313,8 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                             for (DownloadInfoFile file : downloadInfo.getFiles()) {
                                 if (DownloadState.PAUSED == file.getState()) {
                                     log.debug("downloads: skip torrent finished - file in pause");
-                                    // This return ends the whole pass, so downloads after this one
-                                    // wait for the next tick.
-                                    return;
+                                    // Only this download waits; the pass goes on with the next.
+                                    continue downloads;
                                 }
                             }
                             showNotificationByInfoHash(infohash);
@@ -1328,10 +1337,9 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
 
     private void showNotificationByInfoHash(String infoHash) {
         synchronized (timeOfStopNotyfiing) {
-            // Notifications are suppressed until the difference between calendar's time and the
-            // time stored by hideAllNotificationsFromDownloadService exceeds 10 000 ms. Both
-            // readings come from the same calendar field.
-            long timeFromNotificationWasCanceled = calendar.getTimeInMillis() - timeOfStopNotyfiing.get();
+            // Notifications are suppressed until the difference between the current time and the
+            // time stored by hideAllNotificationsFromDownloadService exceeds 10 000 ms.
+            long timeFromNotificationWasCanceled = System.currentTimeMillis() - timeOfStopNotyfiing.get();
             if (timeFromNotificationWasCanceled > TimeUnit.SECONDS.toMillis(10)) {
                 DownloadInfo downloadInfo = torrentsByInfohash.get(infoHash);
                 String rusName = "";
@@ -1389,7 +1397,7 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
             // The lock is shared with the other notification methods, since they all reuse one
             // builder.
             synchronized (timeOfStopNotyfiing) {
-                long timeFromNotificationWasCanceled = calendar.getTimeInMillis() - timeOfStopNotyfiing.get();
+                long timeFromNotificationWasCanceled = System.currentTimeMillis() - timeOfStopNotyfiing.get();
                 if (timeFromNotificationWasCanceled > TimeUnit.SECONDS.toMillis(10)) {
                     DownloadInfo downloadInfo = torrentsByInfohash.get(infoHash);
                     String rusName = "";
@@ -1435,7 +1443,7 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                 hideNotificationByInfoHash(infohash);
             }
             // The stored time starts the 10 000 ms quiet window checked by both show methods.
-            this.timeOfStopNotyfiing.set(calendar.getTimeInMillis());
+            this.timeOfStopNotyfiing.set(System.currentTimeMillis());
         }
     }
 

@@ -93,6 +93,16 @@ public class TorService extends Service {
         torErrorThreadPool = Executors.newFixedThreadPool(1);
     }
 
+    @Override
+    public void onDestroy() {
+        // tor and its readers end with the service.
+        terminateTor();
+        torThreadPool.shutdownNow();
+        torLogsThreadPool.shutdownNow();
+        torErrorThreadPool.shutdownNow();
+        super.onDestroy();
+    }
+
     /**
      * Creates the tor directory if needed and installs the binary and its resources into it.
      * Returns false, and tor is not launched, if installation throws or reports failure.
@@ -133,9 +143,11 @@ public class TorService extends Service {
                                 onTorStop();
                             } else {
                                 log.warn("tor can't prepare resources");
+                                torRunning.set(false);
                             }
                         } catch (Throwable e) {
                             log.info("tor exception: {}", e.getMessage(), e);
+                            torRunning.set(false);
                         }
                     }
                 });

@@ -62,7 +62,7 @@ public class TorrentFileService implements GetseeService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             Bundle extras = intent.getExtras();
             String command = extras.getString("command");
             if ("downloadTorrentFile".equals(command)) {
@@ -117,7 +117,7 @@ public class TorrentFileService implements GetseeService {
 
     @Override
     public void onDestroy() {
-
+        scheduler.shutdownNow();
     }
 
     @Override
@@ -159,6 +159,8 @@ public class TorrentFileService implements GetseeService {
                             FileUtils.copyURLToFile(url, torrent);
                         } catch (Exception e) {
                             log.warn("search torrent: {} not found in torrent cache", infohash, e);
+                            // A copy that broke off leaves part of the file; the magnet is tried.
+                            FileUtils.deleteQuietly(torrent);
                         }
                     }
                     if (!torrent.exists()) {
