@@ -92,12 +92,21 @@ public class ProxyTest {
 	}
 
 	@Test
-	public void stopEndsTheTorProcess() throws Exception {
+	public void stopEndsTheTorProcessAndSoDoesTheServicesEnd() throws Exception {
 		host.bridge.exec("OrbotPlugin", "start", "[]");
 		assertTrue(awaitProxyPort(true) > 0);
 		Process tor = (Process) field(host.service(TorService.class), "torProcess");
 		host.bridge.exec("OrbotPlugin", "stop", "[]");
 		host.run(1000);
 		assertTrue(tor.waitFor(5, java.util.concurrent.TimeUnit.SECONDS));
+
+		host.bridge.exec("OrbotPlugin", "start", "[]");
+		Process next = null;
+		for (long end = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < end; host.run(200)) {
+			next = (Process) field(host.service(TorService.class), "torProcess");
+		}
+		assertNotNull(next);
+		host.service(TorService.class).onDestroy();
+		assertTrue(next.waitFor(5, java.util.concurrent.TimeUnit.SECONDS));
 	}
 }
