@@ -60,8 +60,9 @@ public class MobsterServer {
 		server.setHttpsConfigurator(new HttpsConfigurator(context(folder)));
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
-			REQUESTS.add(path + "?" + exchange.getRequestURI().getRawQuery());
-			System.out.println("mobster request: " + path + "?" + exchange.getRequestURI().getRawQuery());
+			String request = path + "?" + exchange.getRequestURI().getRawQuery();
+			REQUESTS.add(request);
+			System.out.println("mobster request: " + request);
 			File file = new File(folder, path.startsWith("/app/ssp/") ? path.substring(9) + ".json" : path.substring(1));
 			byte[] body = path.equals("/ud/app") || !file.isFile() ? null : Files.readAllBytes(file.toPath());
 			MirrorServer.reply(exchange, path.equals("/ud/app") ? 204 : body == null ? 404 : 200, body);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Notification;
 import android.content.Intent;
-import android.service.notification.StatusBarNotification;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -100,14 +98,11 @@ public class DownloadPluginTest {
 		RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), TorrentServiceDispatcher.class)
 				.putExtra("command", "hideNotifications"));
 		assertNotNull(host.await(progress, 30000, torrent.infohash, "\"state\":5,\"progress\":1,"));
-		String shown = null;
-		for (long end = System.currentTimeMillis() + 8000; shown == null && System.currentTimeMillis() < end; host.run(200)) {
-			for (StatusBarNotification posted : Host.notificationManager().getActiveNotifications()) {
-				String text = String.valueOf(posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
-				shown = text.endsWith("завершена") ? text : shown;
-			}
+		String shown = "Загрузка Show завершена";
+		for (long end = System.currentTimeMillis() + 8000; !Host.notificationTexts().contains(shown) && System.currentTimeMillis() < end; ) {
+			host.run(200);
 		}
-		assertNotNull(shown);
+		assertTrue(Host.notificationTexts().contains(shown));
 	}
 
 	@Test

@@ -161,6 +161,15 @@ public class Host {
 		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
+	/** The texts of the notifications shown. */
+	public static List<String> notificationTexts() {
+		List<String> texts = new ArrayList<>();
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+			texts.add(String.valueOf(posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)));
+		}
+		return texts;
+	}
+
 	/** The user taps the notification shown under id: its content intent is sent. */
 	public boolean tap(int id) throws PendingIntent.CanceledException {
 		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {

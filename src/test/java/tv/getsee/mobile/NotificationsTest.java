@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.service.notification.StatusBarNotification;
 
 import com.flurry.android.marketing.messaging.FlurryMessaging;
 import com.flurry.android.marketing.messaging.notification.FlurryMessage;
@@ -116,12 +115,9 @@ public class NotificationsTest {
 		write("items/42.json", "{\"id\":42,\"rusName\":\"Матрица\",\"type\":0}");
 		startNotificationService();
 		assertNotNull(awaitNotification("Подписка: Матрица"));
-		List<String> shown = new ArrayList<>();
-		for (long end = System.currentTimeMillis() + 5000; shown.size() < 3 && System.currentTimeMillis() < end; host.run(200)) {
-			shown.clear();
-			for (StatusBarNotification posted : Host.notificationManager().getActiveNotifications()) {
-				shown.add(String.valueOf(posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)));
-			}
+		List<String> shown = Host.notificationTexts();
+		for (long end = System.currentTimeMillis() + 5000; shown.size() < 3 && System.currentTimeMillis() < end; shown = Host.notificationTexts()) {
+			host.run(200);
 		}
 		assertEquals(3, shown.size());
 		assertEquals(2, Collections.frequency(shown, "Новинка: Новинка года"));

@@ -58,8 +58,13 @@ public class StreamTest {
 	}
 
 	private String playVideo() {
+		return playVideo(",\\\"fileIndex\\\":1");
+	}
+
+	/** playVideo of the share, with the given share fields added. */
+	private String playVideo(String fields) {
 		return host.bridge.exec("MediaPlugin", "playVideo", "[\"{\\\"baseUrl\\\":\\\"http://x\\\"}\",null,\"{\\\"infohash\\\":\\\""
-				+ torrent.infohash + "\\\",\\\"shareId\\\":" + share + ",\\\"fileIndex\\\":1,\\\"attrs\\\":{\\\"rusName\\\":\\\"Film\\\"}}\",\"android_player\"]");
+				+ torrent.infohash + "\\\",\\\"shareId\\\":" + share + fields + ",\\\"attrs\\\":{\\\"rusName\\\":\\\"Film\\\"}}\",\"android_player\"]");
 	}
 
 	/** playVideo, progress up to true, then adsFinished opens the player: returns it. */
@@ -147,8 +152,7 @@ public class StreamTest {
 	@Test
 	public void playVideoOfAFinishedDownloadOfAnotherKindOffersItsFolder() throws Exception {
 		download(6);
-		host.bridge.exec("MediaPlugin", "playVideo", "[\"{\\\"baseUrl\\\":\\\"http://x\\\"}\",null,\"{\\\"infohash\\\":\\\""
-				+ torrent.infohash + "\\\",\\\"shareId\\\":" + share + ",\\\"attrs\\\":{\\\"rusName\\\":\\\"Film\\\"}}\",\"android_player\"]");
+		playVideo("");
 		Intent chooser = null;
 		for (long end = System.currentTimeMillis() + 5000; chooser == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -42,10 +42,8 @@ public final class NameAnalyzer {
         patterns.add(Pattern.compile("\\d+x(\\d+)"));
         patterns.add(Pattern.compile("\\((\\d+)\\.seria\\.iz\\.\\d+\\)"));
         patterns.add(Pattern.compile("\\((\\d+)\\.serija\\)"));
-        patterns.add(Pattern.compile("s\\d+e(\\d+)"));
         patterns.add(Pattern.compile("^(\\d+)\\."));
         patterns.add(Pattern.compile("^(\\d+) \\- "));
-        patterns.add(Pattern.compile("\\((\\d+)\\.serija\\)"));
         patterns.add(Pattern.compile("\\((\\d+)\\.serija\\.iz\\.\\d+\\)"));
         patterns.add(Pattern.compile("\\((\\d+) серия из \\d+\\)"));
         patterns.add(Pattern.compile("\\.seriya\\.(\\d+)"));

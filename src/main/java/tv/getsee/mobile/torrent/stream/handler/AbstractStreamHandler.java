@@ -56,12 +56,7 @@ public abstract class AbstractStreamHandler implements StreamHandler, AlertListe
         try {
             info = new TorrentInfo(new File(URI.create(torrentUrl)));
             if (fileIndex == null) {
-                fileIndex = 0;
-                for (int i = 1; i < info.numFiles(); i++) {
-                    if (info.files().fileSize(i) > info.files().fileSize(fileIndex)) {
-                        fileIndex = i;
-                    }
-                }
+                fileIndex = AbstractTorrent.largestFile(info.files());
             }
         } catch (RuntimeException e) {
             log.warn("stream: can't read torrent {}", torrentUrl, e);

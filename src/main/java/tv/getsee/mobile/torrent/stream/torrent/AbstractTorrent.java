@@ -209,14 +209,18 @@ public abstract class AbstractTorrent implements AlertListener, Runnable {
 	}
 
 	public void setLargestFile() {
-		final FileStorage fileStorage = torrentHandle.torrentFile().files();
+		setSelectedFileIndex(largestFile(torrentHandle.torrentFile().files()));
+	}
+
+	/** The index of the largest file, the first of equals. */
+	public static int largestFile(FileStorage fileStorage) {
 		int largest = 0;
 		for (int i = 1; i < fileStorage.numFiles(); i++) {
 			if (fileStorage.fileSize(i) > fileStorage.fileSize(largest)) {
 				largest = i;
 			}
 		}
-		setSelectedFileIndex(largest);
+		return largest;
 	}
 
 	public void setSelectedFileIndex(Integer selectedFileIndex) {
