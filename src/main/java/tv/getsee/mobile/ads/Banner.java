@@ -53,7 +53,7 @@ public abstract class Banner<T extends View> {
 				// A WebView banner reloads url on every show, with its cache cleared and
 				// JavaScript enabled.
 				if (banner instanceof WebView) {
-					WebView w = (WebView)WebView.class.cast(banner);
+					WebView w = (WebView) banner;
 					w.clearCache(true);
 					w.getSettings().setJavaScriptEnabled(true);
 					w.setWebViewClient(new GSWebViewClient());
@@ -76,7 +76,7 @@ public abstract class Banner<T extends View> {
 	public void close() {
 		// Loading about:blank stops the ad page before the view is hidden.
 		if (banner instanceof WebView) {
-			((WebView)WebView.class.cast(banner)).loadUrl("about:blank");
+			((WebView) banner).loadUrl("about:blank");
 		}
 		banner.setVisibility(View.GONE);
 	}

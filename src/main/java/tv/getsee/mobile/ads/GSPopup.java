@@ -80,15 +80,14 @@ public class GSPopup extends Popup<RelativeLayout> {
 		timerParams.rightMargin = size4Btn / 4;
 		timerParams.topMargin = size4Btn / 4;
 		timerParams.bottomMargin = size4Btn / 4;
-		// -1 is RelativeLayout.TRUE for these boolean rules.
-		timerParams.addRule(RelativeLayout.ALIGN_PARENT_END, -1);
-		timerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		timerParams.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
+		timerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		text.setLayoutParams(timerParams);
 		text.setTextSize(18);
 		
 		LayoutParams topParams = new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		RelativeLayout topPanel = new RelativeLayout(context);
 		topPanel.setBackgroundColor(Color.DKGRAY);
 		topPanel.setLayoutParams(topParams);
@@ -126,7 +125,7 @@ public class GSPopup extends Popup<RelativeLayout> {
     	    		
     	    		if (command.equals("updateText") ) {
 
-    	    			Integer timeLeft = Integer.parseInt(str[1]);
+    	    			int timeLeft = Integer.parseInt(str[1]);
     	    			// Zero or fewer seconds hides the countdown.
     	    			if ( timeLeft > 0) {
         	    			text.setText("До закрытия рекламы осталось " + timeLeft +
@@ -198,7 +197,7 @@ public class GSPopup extends Popup<RelativeLayout> {
 						Message m = new Message();
 						String[] data = new String[2];
 						data[0] = "updateText";
-						data[1] = String.valueOf( Integer.parseInt( String.valueOf( ( closeTime - ( current - startTime ) ) / 1000 ) ) ); 
+						data[1] = String.valueOf( ( closeTime - ( current - startTime ) ) / 1000 );
 						m.obj = data;
 				        popupHandler.sendMessage(m);
 				        current = System.currentTimeMillis();
