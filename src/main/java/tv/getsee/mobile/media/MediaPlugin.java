@@ -62,7 +62,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.apache.commons.io.FileUtils;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
-import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -557,7 +556,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                     // The stored shape is {"android": {"player": {"type": 2, "name",
                     // "component"}}}. getAppHandlingOpts finds it only under the property name of
                     // the type it is asked for.
-                    appConfig.put(APP_TYPE, 2);
+                    appConfig.put(APP_TYPE, IntentHandlerType.DEFAULT.ordinal());
                     appConfig.put(APP_NAME, players.get(pkgForUse));
                     appConfig.put(APP_COMPONENT, pkgForUse);
 
@@ -738,7 +737,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
      * the result is INVALID_ACTION. A missing args[0] gives ERROR.
      */
     private boolean shareLink(JSONArray args, long callbackId) {
-        boolean b = false;
+        boolean result = false;
         try {
             String url = args.getString(0);
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -750,7 +749,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                 activity.startActivity(Intent.createChooser(shareIntent, "Share URL"));
                 sendResult(new PluginResult(
                         PluginResult.Status.OK), callbackId);
-                b = true;
+                result = true;
             } else {
                 sendResult(new PluginResult(
                         PluginResult.Status.INVALID_ACTION,
@@ -761,7 +760,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
             sendResult(new PluginResult(
                     PluginResult.Status.ERROR), callbackId);
         }
-        return b;
+        return result;
     }
 
     /**
@@ -769,15 +768,15 @@ public class MediaPlugin extends AbstractTorrentPlugin {
      * it was already answered.
      */
     private boolean sendResult(PluginResult result, long callbackId) {
-        boolean b;
+        boolean sent;
         CallbackContext callback = callbacks.remove(callbackId);
         if (callback == null) {
-            b = false;
+            sent = false;
         } else {
             callback.sendPluginResult(result);
-            b= true;
+            sent= true;
         }
-        return b;
+        return sent;
     }
 
     /**
@@ -851,7 +850,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
      * The answer depends only on the UI mode type.
      */
     private boolean isCurrentDeviceTv(long callbackId) {
-        boolean b = false;
+        boolean result = false;
         UiModeManager uiModeManager = (UiModeManager) cordova.getActivity().getSystemService(Context.UI_MODE_SERVICE);
         CallbackContext callback = callbacks.remove(callbackId);
         if (callback != null) {
@@ -866,10 +865,10 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                         PluginResult.Status.OK, 
                         false));
             }
-            b = true;
+            result = true;
         }
 
-        return b;
+        return result;
     }
 
     /**
@@ -877,10 +876,10 @@ public class MediaPlugin extends AbstractTorrentPlugin {
      * px at 420 dpi on both axes: 2.571^2 + 4.571^2 = 6.61 + 20.90, and sqrt(27.51) ≈ 5.245.
      */
     private boolean getDeviceDiagonal(long callbackId) {
-        boolean b;
+        boolean result;
         CallbackContext callback = callbacks.remove(callbackId);
         if (callback == null) {
-            b = false;
+            result = false;
         } else {
             try {
                 Display display = cordova.getActivity().getWindowManager().getDefaultDisplay();
@@ -899,10 +898,10 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                         PluginResult.Status.ERROR, 
                         e.toString()));
             }
-            b = true;
+            result = true;
         }
         // Returns false only when the callback is already gone.
-        return b;
+        return result;
     }
 
     /**
@@ -922,9 +921,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
         if (uuid != null && !tokenSended.get()) {
             synchronized (tokenSended) {
                 if (!tokenSended.get()) {
-                    String s = dbHelper.getProperty("flurry-token-sended");
-                    boolean b = "true".equals(s);
-                    tokenSended.set(b);
+                    tokenSended.set("true".equals(dbHelper.getProperty("flurry-token-sended")));
                     if (!tokenSended.get()) {
                         String token = dbHelper.getProperty("flurry-token");
                         tokenSended.set(true);
@@ -1281,7 +1278,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
         String packageString = componentName.flattenToShortString();
         // The callback id rides in the picked intent's extras, put there by openUrl. -1 means
         // there is no callback to answer.
-        final long callbackContext = intent.getExtras().getLong("callback", -1);
+        final long callbackId = intent.getExtras().getLong("callback", -1);
         dbHelper.setProperty(BROWSER_NAME, packageString);
 
         cordova.getThreadPool().execute(new Runnable() {
@@ -1291,8 +1288,8 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                     cordova.getActivity().startActivity(intent);
                 }
                 // -1 is the default used when the intent has no callback extra.
-                if (callbackContext > -1) {
-                    CallbackContext callback = callbacks.remove(callbackContext);
+                if (callbackId > -1) {
+                    CallbackContext callback = callbacks.remove(callbackId);
                     if (callback != null) {
                         callback.success();
                     }
@@ -1307,7 +1304,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
      * Both args[0] (event id) and args[1] (options object) are required. Missing either one
      * answers an error and returns false.
      */
-    private boolean logEvent(JSONArray args, long callbackContext) {
+    private boolean logEvent(JSONArray args, long callbackId) {
         boolean result = true;
         final String eventId;
         final JSONObject options;
@@ -1324,7 +1321,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
         }
         if (eventId == null || options == null) {
             log.error("logEvent mandatory arguments not specified. Aborted.");
-            CallbackContext callback = callbacks.remove(callbackContext);
+            CallbackContext callback = callbacks.remove(callbackId);
             if (callback != null) {
                 callback.error("StreamingMedia.logEvent has incorrect arguments");
             }
@@ -1340,7 +1337,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
      * "obj_id" read as the text "null". obj_id is checked before type, and any other combination
      * sends an empty command.
      */
-    private boolean showBanner(final JSONArray args, long callbackContext){
+    private boolean showBanner(final JSONArray args, long callbackId){
 
             try{
                 JSONObject data = args.optJSONObject(0);
@@ -1371,7 +1368,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
             }
             catch(Exception ex){
                 log.error("Failed to show banner because of exception " + ex.getMessage());
-                CallbackContext callback = callbacks.remove(callbackContext);
+                CallbackContext callback = callbacks.remove(callbackId);
                 if (callback != null) {
                     callback.sendPluginResult(new PluginResult(
                             PluginResult.Status.ERROR, 
@@ -1380,7 +1377,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                 return false;
             }
 
-        CallbackContext callback = callbacks.remove(callbackContext);
+        CallbackContext callback = callbacks.remove(callbackId);
         if (callback != null) {
             callback.sendPluginResult(new PluginResult(
                     PluginResult.Status.OK));
@@ -1393,7 +1390,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
      * logs/tmp and zips them into logs. Afterwards every tmp file whose name lacks "applog" is
      * deleted. A null zip answers ERROR.
      */
-    private boolean saveLogs(final JSONArray args, final long callbackContext) {
+    private boolean saveLogs(final JSONArray args, final long callbackId) {
         File mediaDir = Utils.getDefaultMediaDir(cordova.getActivity());
         File logDir = new File(mediaDir, "logs");
         File tmpLogDir = new File(logDir, "tmp");
@@ -1410,7 +1407,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
         }
 
         if (zip != null) {
-            CallbackContext callback = callbacks.remove(callbackContext);
+            CallbackContext callback = callbacks.remove(callbackId);
             if (callback != null) {
                 callback.sendPluginResult(new PluginResult(
                         PluginResult.Status.OK, 
@@ -1419,7 +1416,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
         }
         else
         {
-            CallbackContext callback = callbacks.remove(callbackContext);
+            CallbackContext callback = callbacks.remove(callbackId);
             if (callback != null) {
                 callback.sendPluginResult(new PluginResult(
                         PluginResult.Status.ERROR, 
@@ -1432,7 +1429,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
     /**
      * Event value formatting: 5 becomes "5.0" in the "eventValue" entry.
      */
-    private boolean gaLogEvent(JSONArray args, long callbackContext) throws JSONException{
+    private boolean gaLogEvent(JSONArray args, long callbackId) throws JSONException{
         String event = args.getString(0);
         double eventValue = args.optDouble(1);
         Map<String, String> options = new HashMap<>();
@@ -1446,7 +1443,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
             options.put("eventValue", Double.toString(eventValue));
             FlurryAgent.logEvent(event, options);
         }
-        CallbackContext callback = callbacks.remove(callbackContext);
+        CallbackContext callback = callbacks.remove(callbackId);
         if (callback != null) {
             callback.sendPluginResult(new PluginResult(
                     PluginResult.Status.OK));
@@ -1458,7 +1455,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
      * Expects args [itemId, amount, bannerId, itemName, itemType], and getString throws if any is
      * missing. The event name is "Android:<itemType>:<itemId>", e.g. "Android:Premium:42".
      */
-    private boolean gaBusinessEvent(JSONArray args, long callbackContext) throws JSONException{
+    private boolean gaBusinessEvent(JSONArray args, long callbackId) throws JSONException{
         String itemId = args.getString(0);
         Integer amount = args.getInt(1);
         String bannerId = args.getString(2);
@@ -1474,7 +1471,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
 
         // The event name is built from args[4] and args[0].
         FlurryAgent.logEvent("Android:" + itemType + ":" + itemId, options);
-        CallbackContext callback = callbacks.remove(callbackContext);
+        CallbackContext callback = callbacks.remove(callbackId);
         if (callback != null) {
             callback.sendPluginResult(new PluginResult(
                     PluginResult.Status.OK));
@@ -1510,7 +1507,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
      * comes back under REQUEST_CODE_MY_PICK; otherwise the first activity that matches. A null URL
      * or no match at all returns true without answering the callback.
      */
-    private boolean openUrl(JSONArray args, final long callbackContext) {
+    private boolean openUrl(JSONArray args, final long callbackId) {
         final String url;
         final int argLen = (args != null) ? args.length() : 0;
         if (argLen > 0) {
@@ -1531,7 +1528,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                     @Override
                     public void run() {
                         cordova.getActivity().startActivity(browserIntent);
-                        CallbackContext callback = callbacks.remove(callbackContext);
+                        CallbackContext callback = callbacks.remove(callbackId);
                         if (callback != null) {
                             callback.success();
                         }
@@ -1540,12 +1537,12 @@ public class MediaPlugin extends AbstractTorrentPlugin {
             } else {
                 // The callback id is stored on the inner intent, so it comes back with the picked
                 // intent in handleBrowserIntent.
-                final Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                intent1.putExtra("callback", callbackContext);
+                final Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                viewIntent.putExtra("callback", callbackId);
                 final  Intent intentPick =  new Intent();
                 intentPick.setAction(Intent.ACTION_PICK_ACTIVITY);
                 intentPick.putExtra(Intent.EXTRA_TITLE,"Launch using");
-                intentPick.putExtra(Intent.EXTRA_INTENT,intent1);
+                intentPick.putExtra(Intent.EXTRA_INTENT,viewIntent);
                 // ACTION_PICK_ACTIVITY needs a resolving activity. Without one, the first matching
                 // activity is used without asking.
                 if (intentPick.resolveActivity(packageManager) != null) {
@@ -1558,17 +1555,17 @@ public class MediaPlugin extends AbstractTorrentPlugin {
 
                 }  else {
                     // Flag 0 also includes handlers not in the default category.
-                    List<ResolveInfo> browserList = packageManager.queryIntentActivities(intent1, 0);
+                    List<ResolveInfo> browserList = packageManager.queryIntentActivities(viewIntent, 0);
                     if (browserList.size() > 0) {
                         ActivityInfo activityInfo = browserList.get(0).activityInfo;
                         ComponentName componentName = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
-                        intent1.setComponent(componentName);
-                        final  Intent browserIntent = intent1;
+                        viewIntent.setComponent(componentName);
+                        final  Intent browserIntent = viewIntent;
                         cordova.getThreadPool().execute(new Runnable() {
                             @Override
                             public void run() {
                                 cordova.getActivity().startActivity(browserIntent);
-                                CallbackContext callback = callbacks.remove(callbackContext);
+                                CallbackContext callback = callbacks.remove(callbackId);
                                 if (callback != null) {
                                     callback.success();
                                 }
@@ -1588,7 +1585,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
      * StorageChooserActivity otherwise. A missing, empty or non-directory start folder is replaced
      * by the default media dir. Both report under ACTIVITY_CODE_SELECT_DIR.
      */
-    private boolean selectDir(JSONArray args, final long callbackContext) {
+    private boolean selectDir(JSONArray args, final long callbackId) {
         final String initialDir;
         final CordovaInterface cordovaObj = cordova;
         final MediaPlugin plugin = this;
@@ -1606,9 +1603,9 @@ public class MediaPlugin extends AbstractTorrentPlugin {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     Intent intent = new Intent(cordovaObj.getActivity().getApplicationContext(), StorageChooserActivity.class);
-                    intent.putExtra("callback", callbackContext);
+                    intent.putExtra("callback", callbackId);
                     intent.putExtra("initial_directory", initialDir);
-                    cordovaObj.startActivityForResult((CordovaPlugin) plugin, intent, ACTIVITY_CODE_SELECT_DIR);
+                    cordovaObj.startActivityForResult(plugin, intent, ACTIVITY_CODE_SELECT_DIR);
                 }
             });
         }
@@ -1616,16 +1613,16 @@ public class MediaPlugin extends AbstractTorrentPlugin {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     Intent intent = new Intent(cordovaObj.getActivity().getApplicationContext(), DirectoryChooserActivity.class);
-                    intent.putExtra("callback", callbackContext);
+                    intent.putExtra("callback", callbackId);
                     intent.putExtra("initial_directory", initialDir);
-                    cordovaObj.startActivityForResult((CordovaPlugin) plugin, intent, ACTIVITY_CODE_SELECT_DIR);
+                    cordovaObj.startActivityForResult(plugin, intent, ACTIVITY_CODE_SELECT_DIR);
                 }
             });
         }
         return true;
     }
 
-    private boolean playYoutube(JSONArray args, long callbackContext) {
+    private boolean playYoutube(JSONArray args, long callbackId) {
         boolean result = true;
         final String videoUrl;
         final JSONObject vlcOptions;
@@ -1649,7 +1646,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
         }
         if (videoUrl == null || videoUrl.isEmpty()) {
             log.error("An youtube video URL not specified. Activity can't be started.");
-            CallbackContext callback = callbacks.remove(callbackContext);
+            CallbackContext callback = callbacks.remove(callbackId);
             if (callback != null) {
                 callback.error("StreamingMedia.playYoutube has incorrect arguments");
             }
@@ -1666,7 +1663,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                             Uri.parse("ytv://" + vid),
                             MediaPlugin.this.cordova.getActivity(),
                             OpenYouTubePlayerActivity.class);
-                    cordova.startActivityForResult((CordovaPlugin) plugin, youtubeActivity, YOUTUBE_VIDEO);
+                    cordova.startActivityForResult(plugin, youtubeActivity, YOUTUBE_VIDEO);
                 }
             });
 
@@ -1679,7 +1676,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
      * "install_id=123" gives 123. Without the resource, it returns true and never answers. A value
      * of -1 or a parse failure answers an error.
      */
-    private boolean getPostbackData(JSONArray args, final long callbackContext) {
+    private boolean getPostbackData(JSONArray args, final long callbackId) {
         boolean l_ret = false;
         InputStream configStream = getClass().getResourceAsStream("/install.info");
         Integer install_id;
@@ -1694,20 +1691,20 @@ public class MediaPlugin extends AbstractTorrentPlugin {
 
                 log.info("Found install id for postback: {}", install_id);
             } catch (Exception ex) {
-                CallbackContext callback = callbacks.remove(callbackContext);
+                CallbackContext callback = callbacks.remove(callbackId);
                 if (callback != null) {
                     callback.error("Failed to read install_id from install.info! " + ex.getMessage());
                 }
                 return l_ret;
             }
             if (install_id == -1) {
-                CallbackContext callback = callbacks.remove(callbackContext);
+                CallbackContext callback = callbacks.remove(callbackId);
                 if (callback != null) {
                     callback.error("Install_id is null");
                 }
                 return l_ret;
             } else {
-                CallbackContext callback = callbacks.remove(callbackContext);
+                CallbackContext callback = callbacks.remove(callbackId);
                 if (callback != null) {
                     callback.sendPluginResult(new PluginResult(
                             PluginResult.Status.OK,
@@ -1724,7 +1721,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
      * An empty or missing URL answers an error and returns false. Otherwise the event name depends
      * on the scheme: no "://" or "file" counts as a file, anything else as a stream.
      */
-    private boolean playAudio(JSONArray args, long callbackContext) {
+    private boolean playAudio(JSONArray args, long callbackId) {
         boolean result = false;
         final String url;
         final JSONObject options;
@@ -1747,7 +1744,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
         }
         if (url == null || url.isEmpty()) {
             log.error("An audio URL not specified. Activity can't be started.");
-            CallbackContext callback = callbacks.remove(callbackContext);
+            CallbackContext callback = callbacks.remove(callbackId);
             if (callback != null) {
                 callback.error("StreamingMedia.playAudio has incorrect arguments");
             }
@@ -1755,7 +1752,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
             // An upper-case scheme still matches "file" because resolveScheme lowercases it.
             String scheme = resolveScheme(url);
             logEvent((scheme == null || "file".equals(scheme)) ? "play-audio-file" : "play-audio-stream", url, params);
-            result = play(AudioStreamActivity.class, url, callbackContext);
+            result = play(AudioStreamActivity.class, url, callbackId);
         }
         return result;
     }
@@ -1795,7 +1792,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
      * The activity gets "mediaUrl" and "callback" extras, and its result returns under
      * ACTIVITY_CODE_PLAY_MEDIA.
      */
-    private boolean play(final Class activityClass, final String url, final long callbackContext) {
+    private boolean play(final Class activityClass, final String url, final long callbackId) {
         final MediaPlugin plugin = this;
         final CordovaInterface cordovaObj = cordova;
         cordova.getActivity().runOnUiThread(new Runnable() {
@@ -1803,9 +1800,9 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                 Intent extStreamIntent = new Intent(cordovaObj.getActivity().getApplicationContext(), activityClass);
                 Bundle bundle = new Bundle();
                 bundle.putString("mediaUrl", url);
-                bundle.putLong("callback", callbackContext);
+                bundle.putLong("callback", callbackId);
                 extStreamIntent.putExtras(bundle);
-                cordovaObj.startActivityForResult((CordovaPlugin) plugin, extStreamIntent, ACTIVITY_CODE_PLAY_MEDIA);
+                cordovaObj.startActivityForResult(plugin, extStreamIntent, ACTIVITY_CODE_PLAY_MEDIA);
             }
         });
 
@@ -1941,7 +1938,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
         if (info != null) {
             contentType = info.getContentType();
         }
-        boolean b = false;
+        boolean handled = false;
         // A finished record whose contentType is above 2 is handed to an outside app through a
         // chooser, not to a player. This path sends nothing to the JS callback.
         if (info != null && contentType > 2) {
@@ -1968,10 +1965,10 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                 cordova.getActivity().startActivity(chooserIntent);
             }
 
-            b = true;
+            handled = true;
         } else if (info == null) {
             playTorrent(callback, infohash, mediaUrl, episode, fileIndex, playerType, connectionType, shareId, rusName);
-            b = true;
+            handled = true;
         } else {
             // fIndex is the explicit fileIndex if given, else 0 when there is no episode, else the
             // index matched from the episode number. A negative value means no file matched.
@@ -1992,14 +1989,14 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                     }
                     playLocal(callback, info, 0, shareId, playerType);
                 }
-                b = true;
+                handled = true;
             } else {
                 DownloadInfoFile file = info.findFileByIndex(fIndex);
                 // The record has no entry for this file index, so the file is streamed with the
                 // resolved index.
                 if (file == null) {
                     playTorrent(callback, infohash, mediaUrl, episode, fIndex, playerType, connectionType, shareId, rusName);
-                    b = true;
+                    handled = true;
                 } else {
                     // Download still running: a file that is itself complete plays from disk, and
                     // any other file is streamed.
@@ -2014,7 +2011,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                         } else {
                             playTorrent(callback, infohash, mediaUrl, episode, fileIndex, playerType, connectionType, shareId, rusName);
                         }
-                        b = true;
+                        handled = true;
                     } else {
                         // The download is complete but this file had priority IGNORE, so it was
                         // never fetched. It is streamed from the stored .torrent after a
@@ -2057,9 +2054,9 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                                                 // until they reach 100.
                                                 PluginResult result = new PluginResult(PluginResult.Status.OK, 0);
                                                 result.setKeepCallback(true);
-                                                CallbackContext callpackContext = callbacks.get(callback);
-                                                if (callpackContext != null) {
-                                                    callpackContext.sendPluginResult(result);
+                                                CallbackContext callbackContext = callbacks.get(callback);
+                                                if (callbackContext != null) {
+                                                    callbackContext.sendPluginResult(result);
                                                 }
                                                 final Intent serviceIntent = new Intent(cordova.getActivity(), TorrentServiceDispatcher.class);
                                                 serviceIntent.putExtra("work_dir_stream", new File(streamFolder, "stream"));
@@ -2088,14 +2085,14 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                                         return null;
                                     }
                                 });
-                                b = true;
+                                handled = true;
                             } catch (Exception e) {
                                 log.error("Exception on play content {}", mediaUrl, e);
                                 CallbackContext callbackContext = callbacks.remove(callback);
                                 if (callbackContext != null) {
                                     callbackContext.error("Exception on play content " + e.getMessage());
                                 }
-                                b = true;
+                                handled = true;
                             }
                         } else {
                             CallbackContext callbackContext = callbacks.remove(callback);
@@ -2104,13 +2101,13 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                                         PluginResult.Status.OK, false));
                             }
                             playLocal(callback, info, fIndex, shareId, playerType);
-                            b = true;
+                            handled = true;
                         }
                     }
                 }
             }
         }
-        return b;
+        return handled;
     }
 
 
@@ -2189,12 +2186,11 @@ public class MediaPlugin extends AbstractTorrentPlugin {
         for (int i = 0; i < torrentInfo.numFiles(); i ++){
             fileNames.add(torrentInfo.files().fileName(i));
         }
-        Integer result = NameAnalyzer.findEpisodeIndex(episode, fileNames);
-        return result;
+        return NameAnalyzer.findEpisodeIndex(episode, fileNames);
 
     }
 
-    private void playLocal(long callback, DownloadInfo info, Integer fIndex , Long shareId, String pt ){
+    private void playLocal(long callback, DownloadInfo info, Integer fIndex , Long shareId, String playerType ){
         searchSources.set(false);
         Map<String, String> flurryData = new HashMap<String, String>();
         flurryData.put("shareId", shareId.toString());
@@ -2203,7 +2199,7 @@ public class MediaPlugin extends AbstractTorrentPlugin {
         String fileName = info.getFileByIndex(fIndex).getFileName();
         File destMediaFile = new File(info.getLocation(), fileName);
         String videoUrl = Uri.fromFile(destMediaFile).toString();
-        log.info("File already downloaded. Start playing with fileName = {}, filePath = {}, playrType = {}, fileIndex = {}, shareId = {}", fileName, videoUrl, pt, fIndex, shareId);
+        log.info("File already downloaded. Start playing with fileName = {}, filePath = {}, playrType = {}, fileIndex = {}, shareId = {}", fileName, videoUrl, playerType, fIndex, shareId);
         playVideo(videoUrl);
         CallbackContext callbackContext = callbacks.remove(callback);
         if (callbackContext != null) {
@@ -2378,9 +2374,9 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                                 log.error("exception on send files", e);
                             }
                         }
-                        CallbackContext callbackContext1 = callbacks.remove(callback);
-                        if (callbackContext1 != null) {
-                            callbackContext1.sendPluginResult(new PluginResult(
+                        CallbackContext fileListCallback = callbacks.remove(callback);
+                        if (fileListCallback != null) {
+                            fileListCallback.sendPluginResult(new PluginResult(
                                     PluginResult.Status.OK, 
                                     fileList));
                         }
@@ -2416,9 +2412,9 @@ public class MediaPlugin extends AbstractTorrentPlugin {
                                     });
                                 } catch (Exception e) {
                                     log.error("stream: exception on play content {}", url, e);
-                                    CallbackContext callbackContext1 = callbacks.remove(callback);
-                                    if (callbackContext1 != null) {
-                                        callbackContext1.error("Exception on play content " + e.getMessage());
+                                    CallbackContext errorCallback = callbacks.remove(callback);
+                                    if (errorCallback != null) {
+                                        errorCallback.error("Exception on play content " + e.getMessage());
                                     }
 
                                 }
@@ -2453,23 +2449,23 @@ public class MediaPlugin extends AbstractTorrentPlugin {
      * start at 1, so error answers inside these methods find no callback.
      */
     private boolean playVideo(final String url) {
-        boolean r;
+        boolean result;
         IntentHandlerType type = getIntentHandlerType(AppTypes.PLAYERS);
         switch (type) {
             case ALWAYS_ASK: {
                 // -1 means no callback is tied to this player start.
-                r = playVideoWith(url, -1, null);
+                result = playVideoWith(url, -1, null);
             } break;
             case DEFAULT: {
                 String component = getAppComponent(AppTypes.PLAYERS);
-                r = playVideoWith(url, -1, component);
+                result = playVideoWith(url, -1, component);
             } break;
             case INTERNAL:
             default: {
-                r = playVideoWithEmbedded(url, -1);
+                result = playVideoWithEmbedded(url, -1);
             }
         }
-        return r;
+        return result;
     }
 
     /**
@@ -2585,10 +2581,10 @@ public class MediaPlugin extends AbstractTorrentPlugin {
             public Void apply(Long availableSize) {
                 // The required size is the selected file's size, or the whole torrent's size when
                 // episodeIndex is null.
-                final long l = episodeIndex != null ? torrentInfo.files().fileSize(episodeIndex) : torrentInfo.totalSize();
+                final long fileSize = episodeIndex != null ? torrentInfo.files().fileSize(episodeIndex) : torrentInfo.totalSize();
                 // The requirement is capped at 1 GiB = 1073741824 bytes, which still fits in an
                 // int. A 4 GiB file needs only 1 GiB free, while a 300 MiB file needs 300 MiB.
-                long size = Math.min(1024 * 1024 * 1024, l);
+                long size = Math.min(1024 * 1024 * 1024, fileSize);
                 String currentStorageTitle = "Внутренняя память";
                 ArrayList<String> storageList = Utils.getStorageList(cordova.getActivity().getApplicationContext());
                 // The storage label comes from path's position in Utils.getStorageList. Position
