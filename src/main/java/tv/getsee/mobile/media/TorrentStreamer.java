@@ -169,10 +169,10 @@ public class TorrentStreamer implements TorrentServerListener {
         intent.setDataAndType(Uri.parse(url), "video/*");
         // "player_default" opens the system's default handler. Any other value shows a chooser.
         if ("player_default".equals(playerType)) {
-            cordova.startActivityForResult(plugin, intent, 9);
+            cordova.startActivityForResult(plugin, intent, MediaPlugin.ACTIVITY_CODE_STREAM_TORRENT);
         } else {
             Intent chooser = Intent.createChooser(intent, "Выберите плеер");
-            cordova.startActivityForResult(plugin, chooser, 9);
+            cordova.startActivityForResult(plugin, chooser, MediaPlugin.ACTIVITY_CODE_STREAM_TORRENT);
         }
     }
 

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -432,20 +433,18 @@ public class StreamerService
                         final Map<String, String> params = new HashMap<>();
                         params.put("shareId", "" + shareId);
                         params.put("utm_source", MediaPlugin.UTM_SOURCE);
-                        // connection types: 1 - wifi, 9 - ethernet, 0 - mobile
-                        if (1 == networkInfo.get() || 9 == networkInfo.get()) {
+                        if (ConnectivityManager.TYPE_WIFI == networkInfo.get() || ConnectivityManager.TYPE_ETHERNET == networkInfo.get()) {
                             FlurryAgent.logEvent("Android:Stream:BufferingTimeout:WiFi_Ethernet", params);
-                        } else if (networkInfo.get() == 0) {
+                        } else if (networkInfo.get() == ConnectivityManager.TYPE_MOBILE) {
                             log.debug("stream: stream buffering timeout reached. Infohash is {}", infoHash);
                             FlurryAgent.logEvent("Android:Stream:BufferingTimeout:Mobile", params);
                             String profileOpts = dbHelper.getProperty("profile-opts");
                             JSONObject jsonProfileopts = (profileOpts == null) ? new JSONObject() : new JSONObject(profileOpts);
-                            // These two are true when the proxy is off or unset, despite their
-                            // names. The stream is stopped with an error only when both proxies
-                            // are off.
-                            boolean trackerProxy = (jsonProfileopts.isNull("trackerProxy") || !jsonProfileopts.getBoolean("trackerProxy"));
-                            boolean peersProxy = (jsonProfileopts.isNull("peersProxy") || !jsonProfileopts.getBoolean("peersProxy"));
-                            if (trackerProxy && peersProxy) {
+                            // The stream is stopped with an error only when both proxies are off
+                            // or unset.
+                            boolean noTrackerProxy = (jsonProfileopts.isNull("trackerProxy") || !jsonProfileopts.getBoolean("trackerProxy"));
+                            boolean noPeersProxy = (jsonProfileopts.isNull("peersProxy") || !jsonProfileopts.getBoolean("peersProxy"));
+                            if (noTrackerProxy && noPeersProxy) {
                                 stopStreamWithError("Проблема с загрузкой торрент файла. Воспользуйтесь встроенным прокси!");
                             }
 

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -417,11 +418,10 @@ public class TorrentStreamerService extends Service implements TorrentServerList
                         eventParams.put("shareId", "" + shareId);
                         eventParams.put("utm_source", MediaPlugin.UTM_SOURCE);
 
-                        // Values 1 and 9 are logged as WiFi/Ethernet and 0 as mobile. Only the
-                        // mobile case stops the stream, and any other value does nothing.
-                        if (1 == networkInfo.get() || 9 == networkInfo.get()) {
+                        // Only the mobile case stops the stream, and any other type does nothing.
+                        if (ConnectivityManager.TYPE_WIFI == networkInfo.get() || ConnectivityManager.TYPE_ETHERNET == networkInfo.get()) {
                             FlurryAgent.logEvent("Android:Stream:BufferingTimeout:WiFi_Ethernet", eventParams);
-                        } else if (networkInfo.get() == 0) {
+                        } else if (networkInfo.get() == ConnectivityManager.TYPE_MOBILE) {
                             FlurryAgent.logEvent("Android:Stream:BufferingTimeout:Mobile", eventParams);
                             stopStreamWithError("Мобильные операторы блокируют загрузку торрентов на тарифах с безлимитным интернетом. Для решения проблемы подключитесь к WiFi или воспользуйтесь VPN.");
                             log.debug("stream buffering timeout reached. Infohash is {}", infoHash);

@@ -90,10 +90,10 @@ public class StreamController implements TorrentListener {
         log.info("stream: cancel stream");
         // The web server stops being given a torrent before the handlers are stopped.
         torrentStreamWebServer.setVideoTorrent(null);
-        for (String infohashes : handlersByInfohash.keySet()) {
+        for (String infohash : handlersByInfohash.keySet()) {
             // Removing keys while iterating is allowed on a ConcurrentHashMap. A stopStream that
             // throws is logged and does not keep the remaining handlers from being stopped.
-            StreamHandler handler = handlersByInfohash.remove(infohashes);
+            StreamHandler handler = handlersByInfohash.remove(infohash);
             if (handler != null) {
                 try {
                     handler.stopStream();
@@ -116,20 +116,20 @@ public class StreamController implements TorrentListener {
      * "/m" at time 1234 the result is "/m/stream/1234".
      */
     private String getSaveLocation() {
-        String mediaFoldler = Utils.getDefaultMediaDir(GetseeApp.getAppContext()).getAbsolutePath();
+        String mediaFolder = Utils.getDefaultMediaDir(GetseeApp.getAppContext()).getAbsolutePath();
         try {
             String mediaFolderOpt = dbHelper.getProperty("profile-opts");
             if (mediaFolderOpt != null) {
                 JSONObject json = new JSONObject(mediaFolderOpt);
                 if (!json.isNull("mediaFolder")) {
-                    mediaFoldler = json.getString("mediaFolder");
+                    mediaFolder = json.getString("mediaFolder");
                 }
             }
         } catch (JSONException e) {
             log.warn("exception on get media folder", e);
         }
-        log.info("stream: get save location {}", mediaFoldler);
-        return new File(new File(mediaFoldler, "stream"), "" + System.currentTimeMillis()).getAbsolutePath();
+        log.info("stream: get save location {}", mediaFolder);
+        return new File(new File(mediaFolder, "stream"), "" + System.currentTimeMillis()).getAbsolutePath();
     }
 
     /**

@@ -121,7 +121,7 @@ public abstract class AbstractTorrent implements AlertListener, Runnable {
 	// Pieces needed to be downloaded before streaming started.
 	protected volatile Queue<Integer> preparePieces;
 
-	protected volatile List<Integer> fiexedPreparePieces;
+	protected volatile List<Integer> fixedPreparePieces;
 
 	/**
 	 * Both ends are added separately, so an index can be counted twice when the two ends overlap.
@@ -379,7 +379,7 @@ public abstract class AbstractTorrent implements AlertListener, Runnable {
 			torrentHandle.setPieceDeadline(currentIdx, 1000);
 		}
 		preparePieces = indices;
-		fiexedPreparePieces = Collections.unmodifiableList(new ArrayList<Integer>(indices));
+		fixedPreparePieces = Collections.unmodifiableList(new ArrayList<Integer>(indices));
 		preparePiecesCount = indices.size();
 		// Keys run from 0 to last - first, relative to the first piece. Null means not yet seen.
 		hasPieces = new HashMap<Integer, Boolean>();
@@ -391,7 +391,7 @@ public abstract class AbstractTorrent implements AlertListener, Runnable {
 		// Integer division before widening. For example, 10 pieces * 1 MiB / 16 KiB blocks = 640
 		// blocks, so each block adds 0.15625%.
 		double blockCount = indices.size() * torrentInfo.pieceLength() / status.blockSize();
-		progressStep = 100.0 / (double) blockCount;
+		progressStep = 100.0 / blockCount;
 		// Streams opened before this point no longer receive alerts.
 		torrentStreamReferences.clear();
 		torrentHandle.resume();

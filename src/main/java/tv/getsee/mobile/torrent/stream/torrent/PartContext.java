@@ -42,16 +42,16 @@ public class PartContext {
 		this.clear = clear;
 	}
 
-	public void putFile(int pieces, PartFileStat file) {
-		files.put(pieces, file);
+	public void putFile(int piece, PartFileStat file) {
+		files.put(piece, file);
 	}
 
-	public PartFileStat getFile(int pieces) {
-		return files.get(pieces);
+	public PartFileStat getFile(int piece) {
+		return files.get(piece);
 	}
 
-	public PartFileStat removeFile(int pieces) {
-		return files.remove(pieces);
+	public PartFileStat removeFile(int piece) {
+		return files.remove(piece);
 	}
 
 	public void removeAllFiles() {
@@ -72,12 +72,12 @@ public class PartContext {
 	 * have passed, until resetTimeout() is called.
 	 */
 	public synchronized boolean checkTimeout(int pieceIndex) {
-		Long weightTimeout = timeouts.get(pieceIndex);
-		if (weightTimeout == null) {
-			weightTimeout = System.currentTimeMillis();
-			timeouts.put(pieceIndex, weightTimeout);
+		Long waitStart = timeouts.get(pieceIndex);
+		if (waitStart == null) {
+			waitStart = System.currentTimeMillis();
+			timeouts.put(pieceIndex, waitStart);
 		}
-		return System.currentTimeMillis() - weightTimeout >= 60000;
+		return System.currentTimeMillis() - waitStart >= 60000;
 	}
 
 	public synchronized void resetTimeout(int pieceIndex) {

@@ -123,7 +123,7 @@ public class PartTorrentInputStream extends InputStream implements AlertListener
      * XORs bytes[start, end), with end exclusive, into one byte. For example, {0x01, 0x03} gives
      * 0x02, and an empty range gives 0.
      */
-    private static byte byteArray2Hex(byte[] bytes, int start, int end) {
+    private static byte xorChecksum(byte[] bytes, int start, int end) {
         byte sum = 0;
         for (int i = start; i < end; i++) {
             sum = (byte) ((bytes[i] ^ sum));

@@ -36,7 +36,6 @@ public class FullTorrent extends AbstractTorrent {
         // Acts only when the piece at the offset is missing and not already at SEVEN, so repeated
         // calls for the same spot queue nothing new.
         if (hasPieces.get(interestedPieceIndex) == null && torrentHandle.piecePriority(firstPieceIndex + interestedPieceIndex) != Priority.SEVEN) {
-            interestedPieceIndex = interestedPieceIndex;
             // Up to 5 missing pieces from the interested one onward get SEVEN and a 1000 ms
             // deadline. Present pieces don't count: with interested index 10 and 11 present,
             // pieces 10 and 12 to 15 are raised.

@@ -213,7 +213,7 @@ public class PartialTorrent extends AbstractTorrent {
                     PartFileStat fileStat = files.get(i);
                     // Deletes pieces more than 20 behind the current one, except fixed prepare
                     // pieces. With current piece 100, pieces up to 79 go.
-                    if (!fiexedPreparePieces.contains(fileStat.getPiece()) && fileStat.getPiece() < (currentPiece - 20)) {
+                    if (!fixedPreparePieces.contains(fileStat.getPiece()) && fileStat.getPiece() < (currentPiece - 20)) {
                         log.debug("piece-handler: process file {}", fileStat.getPiece());
                         context.setClear(true);
                         resetPieces(fileStat.getPiece());
@@ -243,7 +243,7 @@ public class PartialTorrent extends AbstractTorrent {
                         continue;
                     }
                     // The forced path deletes every non-fixed piece file wherever it lies.
-                    if (!fiexedPreparePieces.contains(fileStat.getPiece())) {
+                    if (!fixedPreparePieces.contains(fileStat.getPiece())) {
                         log.debug("piece-handler: process file {}", fileStat.getPiece());
                         context.setClear(true);
                         File f = new File(getTorrentHandle().savePath(), fileStat.getPiece() + ".gs");
@@ -264,7 +264,7 @@ public class PartialTorrent extends AbstractTorrent {
                 // Clears the state and sets IGNORE on non-fixed pieces before forceRecheck, so
                 // libtorrent rebuilds what is really on disk.
                 for (int i = 0; i < (lastPieceIndex - firstPieceIndex); i++) {
-                    if (!fiexedPreparePieces.contains(firstPieceIndex + i)) {
+                    if (!fixedPreparePieces.contains(firstPieceIndex + i)) {
                         hasPieces.put(i, null);
                         getTorrentHandle().piecePriority(firstPieceIndex + i, Priority.IGNORE);
                         log.debug("piece-handler: forceRecheck set piece {} to null and priority to {}",
