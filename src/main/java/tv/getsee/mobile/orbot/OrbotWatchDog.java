@@ -55,10 +55,8 @@ public class OrbotWatchDog implements Runnable {
             JSONObject profileOptsJsonObj = (profileOptsStr == null) ? new JSONObject() : new JSONObject
                     (profileOptsStr);
             // An absent or JSON null flag counts as false.
-            boolean trackerProxy = (profileOptsJsonObj.isNull("trackerProxy")) ? false : profileOptsJsonObj.getBoolean
-                    ("trackerProxy");
-            boolean peersProxy = (profileOptsJsonObj.isNull("peersProxy")) ? false : profileOptsJsonObj.getBoolean
-                    ("peersProxy");
+            boolean trackerProxy = !profileOptsJsonObj.isNull("trackerProxy") && profileOptsJsonObj.getBoolean("trackerProxy");
+            boolean peersProxy = !profileOptsJsonObj.isNull("peersProxy") && profileOptsJsonObj.getBoolean("peersProxy");
 
             if (trackerProxy || peersProxy) {
                 boolean isInstalled = OrbotHelper.isOrbotInstalled(GetseeApp.getAppContext());

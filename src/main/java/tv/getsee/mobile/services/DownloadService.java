@@ -55,7 +55,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -149,7 +148,6 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
      */
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
     private final AtomicLong timeOfStopNotyfiing= new AtomicLong();
-    private final Calendar calendar = Calendar.getInstance();
 
     public DownloadService(Service service, SessionManager sessionManager) {
         this.getSeePathUtils = new GetSeePathUtils(service);
@@ -262,8 +260,8 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                 final String infohash = extras.getString(DOWNLOAD_INFOHASH);
                 final boolean dropFile = extras.getBoolean(DOWNLOAD_DROP_FILE);
                 hideNotificationByInfoHash(infohash);
-                final long callbackCount  = extras.getLong("callBackNumber");
-                deleteFiles(infohash, dropFile, callbackCount);
+                final long callbackNumber  = extras.getLong("callBackNumber");
+                deleteFiles(infohash, dropFile, callbackNumber);
             } else if ("hideNotifications".equals(command)) {
                 hideAllNotificationsFromDownloadService();
             } else if (SEND_ALL_DOWNLOADS_PROGRESS.equals(command)) {
@@ -606,11 +604,11 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                                             List<DownloadInfoFile> files = downloadInfo.getFiles();
                                             for (DownloadInfoFile file : files) {
                                                 Priority priority = Priority.valueOf(file.getPriority());
-                                                int intValue = file.getIndex();
+                                                int index = file.getIndex();
                                                 if (DownloadState.PAUSED == file.getState()) {
                                                     priority = Priority.IGNORE;
                                                 }
-                                                priorities[intValue] = priority;
+                                                priorities[index] = priority;
                                             }
                                             files.get(episodeIndex).setPriority(Priority.NORMAL.name());
                                             files.get(episodeIndex).setState(DownloadState.LOADING);
@@ -800,10 +798,10 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
         }
     }
 
-    private void deleteFiles(final String infohash, final boolean dropFile, long callbackCount) {
+    private void deleteFiles(final String infohash, final boolean dropFile, long callbackNumber) {
         final Intent callbackIntent = new Intent("tv.getsee.mobile.services.DownloadService");
         callbackIntent.putExtra(DOWNLOAD_SERVICE_COMMAND, "sendDeleteCallback");
-        callbackIntent.putExtra("callBackNumber", callbackCount);
+        callbackIntent.putExtra("callBackNumber", callbackNumber);
         final DownloadInfo downloadInfo = torrentsByInfohash.get(infohash);
         if (downloadInfo == null) {
             log.warn("torrent not found on pauseResume/resume: " + infohash);
@@ -927,11 +925,11 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
         if (torrent.exists()) {
             for (DownloadInfoFile file : info.getFiles()) {
                 Priority priority = Priority.valueOf(file.getPriority());
-                int intValue = file.getIndex();
+                int index = file.getIndex();
                 if (DownloadState.PAUSED == file.getState()) {
                     priority = Priority.IGNORE;
                 }
-                priorities[intValue] = priority;
+                priorities[index] = priority;
             }
             sessionManager.download(torrentInfo, new File(info.getLocation()), resumeData.exists() ? resumeData : null, priorities, null, false);
         } else if (canDownload()) {
@@ -1049,7 +1047,7 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                     } else {
                         dbHelper.update(downloadInfo);
                     }
-                    log.info("Torrent file added: " + infohash.toString());
+                    log.info("Torrent file added: " + infohash);
                 }
                 break;
             case BLOCK_FINISHED:
@@ -1057,14 +1055,14 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                 TorrentStatus status = blockAlert.handle().status();
                 int percent = (int)(status.progress() * 100f);
                 infohash = blockAlert.handle().infoHash().toString().toUpperCase();
-                final DownloadInfo downloadInfo2 = torrentsByInfohash.get(infohash);
-                if (downloadInfo2 != null) {
-                    downloadInfo2.getTotalDownloaded().set(status.totalDone());
-                    downloadInfo2.getTotalUploaded().set(status.totalUpload());
-                    downloadInfo2.getDownloadSpeed().set(status.downloadRate());
-                    downloadInfo2.getUploadSpeed().set(status.uploadRate());
-                    downloadInfo2.getNumPeers().set(status.numPeers());
-                    downloadInfo2.getNumSeeds().set(status.numSeeds());
+                final DownloadInfo progressInfo = torrentsByInfohash.get(infohash);
+                if (progressInfo != null) {
+                    progressInfo.getTotalDownloaded().set(status.totalDone());
+                    progressInfo.getTotalUploaded().set(status.totalUpload());
+                    progressInfo.getDownloadSpeed().set(status.downloadRate());
+                    progressInfo.getUploadSpeed().set(status.uploadRate());
+                    progressInfo.getNumPeers().set(status.numPeers());
+                    progressInfo.getNumSeeds().set(status.numSeeds());
                     int[] resumeProgress = resumeProgressByInfohash.get(infohash);
                     if (resumeProgress == null) {
                         // percent runs from 0 to 100, so the table needs 101 slots. Resume data is
@@ -1078,7 +1076,7 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                         resumeProgress[percent] = 1;
                         blockAlert.handle().saveResumeData();
                     }
-                    for (DownloadInfoFile file : downloadInfo2.getFiles()) {
+                    for (DownloadInfoFile file : progressInfo.getFiles()) {
                         long downloaded = blockAlert.handle().fileProgress()[file.getIndex()];
                         // The per-file length is capped at the file's total size.
                         file.setLength(Math.min(downloaded, file.getTotalLength()));
@@ -1092,11 +1090,11 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                 if (finishedAlert.handle().status().isFinished() && finishedAlert.handle().status().totalWanted() != 0) {
                     infohash = finishedAlert.handle().infoHash().toString().toUpperCase();
                     log.info("Getting downloadInfo by infohash: {}", infohash);
-                    DownloadInfo downloadInfo3 = torrentsByInfohash.get(infohash);
-                    if (downloadInfo3 != null) {
-                        long[] longs = finishedAlert.handle().fileProgress();
+                    DownloadInfo finishedInfo = torrentsByInfohash.get(infohash);
+                    if (finishedInfo != null) {
+                        long[] fileProgress = finishedAlert.handle().fileProgress();
                         long totalLength = 0;
-                        for (DownloadInfoFile file : downloadInfo3.getFiles()) {
+                        for (DownloadInfoFile file : finishedInfo.getFiles()) {
                             if (DownloadState.NOT_CHOSEN != file.getState()) {
                                 totalLength += file.getTotalLength();
                             }
@@ -1104,16 +1102,16 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                         long length = 0;
                         // This sums progress across every file, including unchosen ones, and
                         // compares it with the size of the chosen files only.
-                        for (long size : longs) {
+                        for (long size : fileProgress) {
                             length += size;
                         }
-                        if(length >= totalLength && DownloadState.SUCCESSFUL != downloadInfo3.getDownloadState()){
+                        if(length >= totalLength && DownloadState.SUCCESSFUL != finishedInfo.getDownloadState()){
                             showNotificationByInfoHash(infohash);
                         }
                         // A paused handle is not marked completed here. run() picks it up later,
                         // once it is LOADING and finished.
                         if (!finishedAlert.handle().status().isPaused()) {
-                            onTorrentCompleated(downloadInfo3);
+                            onTorrentCompleated(finishedInfo);
                         }
                         log.info("Torrent file finished: " + infohash);
                     }
@@ -1122,17 +1120,17 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
             case TORRENT_PAUSED:
                 TorrentPausedAlert pausedAlert = (TorrentPausedAlert) alert;
                 infohash = pausedAlert.handle().infoHash().toString().toUpperCase();
-                DownloadInfo downloadInfo4 = torrentsByInfohash.get(infohash);
-                if (downloadInfo4 != null) {
-                    sendProgress(downloadInfo4);
+                DownloadInfo pausedInfo = torrentsByInfohash.get(infohash);
+                if (pausedInfo != null) {
+                    sendProgress(pausedInfo);
                 }
                 break;
             case TORRENT_RESUMED:
                 TorrentResumedAlert resumedAlert = (TorrentResumedAlert) alert;
                 infohash = resumedAlert.handle().infoHash().toString().toUpperCase();
-                DownloadInfo downloadInfo5 = torrentsByInfohash.get(infohash);
-                if (downloadInfo5 != null) {
-                    sendProgress(downloadInfo5);
+                DownloadInfo resumedInfo = torrentsByInfohash.get(infohash);
+                if (resumedInfo != null) {
+                    sendProgress(resumedInfo);
                 }
                 break;
             case SAVE_RESUME_DATA:
@@ -1154,14 +1152,14 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                 FileCompletedAlert fileCompletedAlert = (FileCompletedAlert) alert;
                 infohash = fileCompletedAlert.handle().infoHash().toString().toUpperCase();
                 log.info("FILE_COMPLETED: index {} infohash {}", fileCompletedAlert.index(), infohash);
-                DownloadInfo downloadInfo6 = torrentsByInfohash.get(infohash);
-                if (downloadInfo6 != null) {
-                    DownloadInfoFile compleatedFile = downloadInfo6.findFileByIndex(fileCompletedAlert.index());
+                DownloadInfo completedFileInfo = torrentsByInfohash.get(infohash);
+                if (completedFileInfo != null) {
+                    DownloadInfoFile compleatedFile = completedFileInfo.findFileByIndex(fileCompletedAlert.index());
                     // A file left NOT_CHOSEN keeps that state even when libtorrent reports it
                     // complete.
                     if (DownloadState.NOT_CHOSEN != compleatedFile.getState()) {
                         compleatedFile.setState(DownloadState.SUCCESSFUL);
-                        dbHelper.update(downloadInfo6);
+                        dbHelper.update(completedFileInfo);
                     }
                 }
                 break;
@@ -1169,16 +1167,16 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                 FileErrorAlert fileErrorAlert = (FileErrorAlert) alert;
                 infohash = fileErrorAlert.handle().infoHash().toString().toUpperCase();
                 log.info("Getting downloadInfo by infohash: {}", infohash);
-                DownloadInfo downloadInfo7 = torrentsByInfohash.get(infohash);
-                if (downloadInfo7 != null) {
+                DownloadInfo failedInfo = torrentsByInfohash.get(infohash);
+                if (failedInfo != null) {
                     // A file error marks the whole download ERROR and removes its progress
                     // notification.
-                    downloadInfo7.setDownloadState(DownloadState.ERROR);
-                    dbHelper.update(downloadInfo7);
+                    failedInfo.setDownloadState(DownloadState.ERROR);
+                    dbHelper.update(failedInfo);
                     hideNotificationByInfoHash(infohash);
                     JSONArray jsonArray = new JSONArray();
                     try {
-                        JSONObject jsonObject = DownloadInfoFactory.toJson(downloadInfo7);
+                        JSONObject jsonObject = DownloadInfoFactory.toJson(failedInfo);
                         jsonObject.put("lengthComputable", 1);
                         jsonArray.put(jsonObject);
                     } catch (JSONException ex) {
@@ -1234,14 +1232,14 @@ public class DownloadService implements GetseeService, AlertListener, Runnable {
                 long[] progress = torrentCheckedAlert.handle().fileProgress();
                 infohash = torrentCheckedAlert.handle().infoHash().toString().toUpperCase();
                 log.info("Getting downloadInfo by infohash: {}", infohash);
-                final DownloadInfo downloadInfo8 = torrentsByInfohash.get(infohash);
+                final DownloadInfo checkedInfo = torrentsByInfohash.get(infohash);
                 // After a check, each file's length is replaced by the progress libtorrent found
                 // on disk.
                 for(int i = 0; i < progress.length; i++){
-                    DownloadInfoFile file = downloadInfo8.findFileByIndex(i);
+                    DownloadInfoFile file = checkedInfo.findFileByIndex(i);
                     file.setLength(progress[i]);
                 }
-                sendProgress(downloadInfo8);
+                sendProgress(checkedInfo);
                 break;
             default:
                 break;

@@ -163,38 +163,38 @@ public class TorService extends Service {
         if (torProcess != null) throw new IllegalStateException("tor already started");
         try {
             String cmd = torDirectoryPath.concat("/tor");
-            List<String> busyBoxtorInstallCmd = new ArrayList<>();
-            busyBoxtorInstallCmd.add(cmd);
-            busyBoxtorInstallCmd.add("GeoIPFile");
-            busyBoxtorInstallCmd.add(torDirectoryPath.concat("/geoip"));
-            busyBoxtorInstallCmd.add("GeoIPv6File");
-            busyBoxtorInstallCmd.add(torDirectoryPath.concat("/geoip6"));
-            busyBoxtorInstallCmd.add("SocksPort");
+            List<String> torCommand = new ArrayList<>();
+            torCommand.add(cmd);
+            torCommand.add("GeoIPFile");
+            torCommand.add(torDirectoryPath.concat("/geoip"));
+            torCommand.add("GeoIPv6File");
+            torCommand.add(torDirectoryPath.concat("/geoip6"));
+            torCommand.add("SocksPort");
             // "auto" lets tor choose a free port. The chosen port is read back from tor's stdout
             // in handleStream.
-            busyBoxtorInstallCmd.add("127.0.0.1:auto");
-            busyBoxtorInstallCmd.add("SafeSocks");
-            busyBoxtorInstallCmd.add("0");
-            busyBoxtorInstallCmd.add("TestSocks");
-            busyBoxtorInstallCmd.add(" 0");
-            busyBoxtorInstallCmd.add("HTTPTunnelPort");
-            busyBoxtorInstallCmd.add("8118");
-            busyBoxtorInstallCmd.add("ReducedConnectionPadding");
-            busyBoxtorInstallCmd.add("1");
-            busyBoxtorInstallCmd.add("TransPort");
-            busyBoxtorInstallCmd.add("9040");
-            busyBoxtorInstallCmd.add("DNSPort");
-            busyBoxtorInstallCmd.add("5400");
-            busyBoxtorInstallCmd.add("VirtualAddrNetwork");
-            busyBoxtorInstallCmd.add("10.192.0.0/10");
-            busyBoxtorInstallCmd.add("AutomapHostsOnResolve");
-            busyBoxtorInstallCmd.add("1");
-            busyBoxtorInstallCmd.add("DisableNetwork");
-            busyBoxtorInstallCmd.add("0");
-            busyBoxtorInstallCmd.add("UseBridges");
-            busyBoxtorInstallCmd.add("0");
+            torCommand.add("127.0.0.1:auto");
+            torCommand.add("SafeSocks");
+            torCommand.add("0");
+            torCommand.add("TestSocks");
+            torCommand.add(" 0");
+            torCommand.add("HTTPTunnelPort");
+            torCommand.add("8118");
+            torCommand.add("ReducedConnectionPadding");
+            torCommand.add("1");
+            torCommand.add("TransPort");
+            torCommand.add("9040");
+            torCommand.add("DNSPort");
+            torCommand.add("5400");
+            torCommand.add("VirtualAddrNetwork");
+            torCommand.add("10.192.0.0/10");
+            torCommand.add("AutomapHostsOnResolve");
+            torCommand.add("1");
+            torCommand.add("DisableNetwork");
+            torCommand.add("0");
+            torCommand.add("UseBridges");
+            torCommand.add("0");
 
-            ProcessBuilder pb = new ProcessBuilder(busyBoxtorInstallCmd);
+            ProcessBuilder pb = new ProcessBuilder(torCommand);
 
             Map<String, String> environment = pb.environment();
             // HOME points at the app's tor directory, so tor's home-relative files stay inside it.
@@ -279,10 +279,10 @@ public class TorService extends Service {
     }
 
     private void onTorReady() {
-        Intent torStopped = new Intent(getApplicationContext(), TorrentServiceDispatcher.class);
-        torStopped.putExtra("command", "proxyStarted");
-        torStopped.putExtra("port", port.get());
-        startService(torStopped);
+        Intent torStarted = new Intent(getApplicationContext(), TorrentServiceDispatcher.class);
+        torStarted.putExtra("command", "proxyStarted");
+        torStarted.putExtra("port", port.get());
+        startService(torStarted);
     }
 
     /**

@@ -69,7 +69,7 @@ public class TorrentFileService implements GetseeService {
                 searchTorrent(extras);
             }
         }
-        return 0;
+        return Service.START_STICKY_COMPATIBILITY;
     }
 
     private void searchTorrent(Bundle extras) {
